@@ -1,0 +1,11 @@
+package com.solronia.camera;
+
+/**
+ * Plain holder for a captured image's size, rotation and timestamp.
+ */
+public final class ImageInfo {
+    int width;
+    int height;
+    int rotation;
+    long timestamp;
+}
