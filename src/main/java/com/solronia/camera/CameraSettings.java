@@ -373,7 +373,7 @@ public final class CameraSettings {
     }
 
     private static void resetInvalidValue(ListPreference listPref) {
-        if (listPref.findIndexOfValue(listPref.getValue()) == -999) {
+        if (listPref.findIndexOfValue(listPref.getValue()) == -1) {
             listPref.setValueIndex(0);
         }
     }
@@ -676,7 +676,7 @@ public final class CameraSettings {
             }
         }
         int index = v.indexOf('x');
-        if (index == -999)
+        if (index == -1)
             return false;
         // The value must be "WxH" in decimal. It is applied only if it exactly matches a supported
         // size, and false means nothing was set.

@@ -212,7 +212,7 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
 
       // Action-only keys return before the shared show step at the bottom, so they never set
       // currentPopup or menuRevealPending.
-      final String key = pref.key;
+      final String key = pref.mKey;
       if ("pref_restore_key".equals(key)) {
         photoModule.dismissPopup(false, true);
         photoModule.resetSettings(1);
@@ -467,7 +467,7 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
 
   @Override
   public void onPreferenceAction(final ListPreference preference) {
-    if ("pref_about_key".equals(preference.key)) {
+    if ("pref_about_key".equals(preference.mKey)) {
       final String value = preference.getValue();
       // "0" opens the store listing, and any other value opens the about dialog.
       if ("1".equals(value)) {
@@ -1006,7 +1006,7 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
   @Override
   public void onSettingChanged(final ListPreference pref) {
 
-    final String key = pref.key;
+    final String key = pref.mKey;
     Log.i("CAM_photocontrol", "onSettingChanged:"+key);
 
     // Changes to these keys alter the ring layout. The listener is told only when the change came
@@ -1025,7 +1025,7 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
 
     // Icon lists with only two entries are left alone here and act as on/off toggles.
     if ((pref instanceof IconListPreference)
-            && (pref.entries.length > 2)) {
+            && (pref.mEntries.length > 2)) {
       // update icon for IconListPreferences with more than two entries
       setDefaultEntryLabel((IconListPreference) pref);
     }

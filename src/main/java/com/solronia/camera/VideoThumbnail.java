@@ -26,7 +26,7 @@ public final class VideoThumbnail {
        } finally {
            try {
                retriever.release();
-           } catch (RuntimeException ex) {
+           } catch (RuntimeException | java.io.IOException ex) {
                // Ignore failures while cleaning up.
            }
        }

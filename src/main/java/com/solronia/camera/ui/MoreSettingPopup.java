@@ -2,6 +2,7 @@ package com.solronia.camera.ui;
 
 import android.content.Context;
 import android.database.DataSetObserver;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -132,26 +133,26 @@ public class MoreSettingPopup extends RevealMenuView
                 enabledFlags[i][j] = true;
             }
         }
-        android.support.v4.e.q pager = viewPager;
-        android.support.v4.e.q.i pageListener = new android.support.v4.e.q.i() {
+        // Register the page listener alongside any existing ones
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public final void q(int position) {
+            public final void onPageSelected(int position) {
                 setTab(position);
             }
 
             @Override
-            public final void a(int position, float positionOffset) {
+            public final void onPageScrolled(int position, float positionOffset,
+                    int positionOffsetPixels) {
                 // The separator is one tab wide and moves by page index plus fraction; width 200,
                 // position 1, offset 0.25 gives x = 250.
                 int w = separator.getWidth();
                 separator.setX(w * position + (int) (w * positionOffset));
             }
-        };
-        // Register the page listener alongside any existing ones
-        if (pager.gY == null) {
-            pager.gY = new ArrayList<>();
-        }
-        pager.gY.add(pageListener);
+
+            @Override
+            public final void onPageScrollStateChanged(int state) {
+            }
+        });
         viewPager.setCurrentItem(0);
     }
 
@@ -248,7 +249,7 @@ public class MoreSettingPopup extends RevealMenuView
                 layoutResId = R.layout.in_line_setting_restore;
             } else {
                 boolean hasSwitch = false;
-                CharSequence[] entries = pref.entries;
+                CharSequence[] entries = pref.mEntries;
                 // pref.entries must not be null here.
                 if (entries.length == 2) {
                     String mode1 = entries[0].toString();

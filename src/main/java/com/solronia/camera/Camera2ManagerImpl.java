@@ -1,0 +1,11 @@
+package com.solronia.camera;
+
+import java.util.List;
+
+/** SKELETON */
+public class Camera2ManagerImpl {
+    public static class Camera2Parameters extends CameraManager.CameraParameters {
+        public boolean supportsManualFocus() { throw new UnsupportedOperationException(); }
+        public List<int[]> getVideoFpsRanges() { throw new UnsupportedOperationException(); }
+    }
+}

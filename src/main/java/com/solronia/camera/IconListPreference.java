@@ -1,0 +1,6 @@
+package com.solronia.camera;
+
+/** SKELETON */
+public class IconListPreference extends ListPreference {
+    public boolean mDynamicEntries;
+}

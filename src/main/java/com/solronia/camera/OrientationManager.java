@@ -1,0 +1,6 @@
+package com.solronia.camera;
+
+/** SKELETON */
+public class OrientationManager {
+    public int getDisplayRotation() { throw new UnsupportedOperationException(); }
+}

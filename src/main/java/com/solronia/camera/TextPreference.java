@@ -1,0 +1,5 @@
+package com.solronia.camera;
+
+/** SKELETON */
+public class TextPreference extends ListPreference {
+}

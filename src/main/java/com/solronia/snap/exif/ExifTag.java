@@ -1,0 +1,5 @@
+package com.solronia.snap.exif;
+
+/** SKELETON */
+public class ExifTag {
+}
