@@ -12,6 +12,12 @@ public class CameraManager {
     }
 
     public static class CameraParameters {
+        /** For subclasses that supply every value themselves. */
+        protected CameraParameters() { }
+
+        /** The legacy API's parameters of an open camera. */
+        public CameraParameters(android.hardware.Camera.Parameters parameters) { throw new UnsupportedOperationException(); }
+
         public String get(String key) { throw new UnsupportedOperationException(); }
         public void set(String key, String value) { throw new UnsupportedOperationException(); }
         public String flatten() { throw new UnsupportedOperationException(); }
