@@ -1,8 +1,21 @@
 package com.solronia.camera;
 
-/** SKELETON */
+import android.content.res.Resources;
+
+/**
+ * What a camera's parameters say it can do, and the display's pixel scale.
+ */
 public final class CameraCapabilities {
-    public static boolean isAutoExposureLockSupported(CameraManager.CameraParameters p) { throw new UnsupportedOperationException(); }
-    public static boolean isVideoSnapshotSupported(CameraManager.CameraParameters p) { throw new UnsupportedOperationException(); }
-    public static int dpToPx(int dp) { throw new UnsupportedOperationException(); }
+    public static boolean isAutoExposureLockSupported(CameraManager.CameraParameters p) {
+        return "true".equals(p.get("auto-exposure-lock-supported"));
+    }
+
+    public static boolean isVideoSnapshotSupported(CameraManager.CameraParameters p) {
+        return "true".equals(p.get("video-snapshot-supported"));
+    }
+
+    /** Density-independent pixels to pixels of the display. */
+    public static int dpToPx(int dp) {
+        return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+    }
 }

@@ -2,13 +2,20 @@ package com.solronia.camera;
 
 import com.solronia.camera.ui.CameraUiHost;
 import com.solronia.camera.ui.MenuItem2;
+import com.solronia.camera.ui.MoreSettingPopup;
 import com.solronia.camera.ui.RingMenuView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
-/** SKELETON */
-public abstract class CameraSettingsBase {
+/**
+ * The ring menu's side of the settings: builds its items from the preference group, keeps the
+ * items bound to a preference labelled with that preference's current entry, and passes changes
+ * on to the listener. The ring reports taps on preference items back through onSettingClicked.
+ */
+public abstract class CameraSettingsBase implements MoreSettingPopup.SettingListener {
     /** What the camera does when the menus change a setting. */
     public interface Listener {
         void onPreferenceChanged();
@@ -22,18 +29,108 @@ public abstract class CameraSettingsBase {
     RingMenuView menuLayout;
     final List<IconListPreference> iconPreferences = new ArrayList<>();
 
+    /** The ring items bound to a preference, by key. */
+    private final Map<String, MenuItem2> preferenceItems = new HashMap<>();
+
     CameraSettingsBase(CameraActivity activity, CameraUiHost host) {
         this.activity = activity;
         this.menuLayout = host.ringMenu;
     }
 
-    MenuItem2 createMenuItem(int iconResId, String title) { throw new UnsupportedOperationException(); }
-    MenuItem2 createPreferenceMenuItem(String prefKey) { throw new UnsupportedOperationException(); }
-    boolean addPreferenceItem(String prefKey, float angle, float sweep) { throw new UnsupportedOperationException(); }
-    void setDefaultEntryLabel(IconListPreference pref) { throw new UnsupportedOperationException(); }
-    public void onKeysUpdated(String... keys) { throw new UnsupportedOperationException(); }
+    /** Sets the icons of the toggle items from their preferences. */
+    public abstract void updateIconStates();
+
+    MenuItem2 createMenuItem(int iconResId, String title) {
+        final MenuItem2 item = new MenuItem2();
+        item.title = title;
+        item.setIcon(activity, iconResId);
+        return item;
+    }
+
+    /**
+     * An item that opens its preference's popup when tapped; null when the group lacks the key.
+     */
+    MenuItem2 createPreferenceMenuItem(String prefKey) {
+        final ListPreference pref = preferenceGroup.findPreference(prefKey);
+        if (pref == null) {
+            return null;
+        }
+        final MenuItem2 item = new MenuItem2();
+        item.title = String.valueOf(pref.title);
+        item.preference = pref;
+        preferenceItems.put(prefKey, item);
+        updateLabel(pref);
+        return item;
+    }
+
+    /** Places a preference item on the ring; false when the group lacks the key. */
+    boolean addPreferenceItem(String prefKey, float angle, float sweep) {
+        final MenuItem2 item = createPreferenceMenuItem(prefKey);
+        if (item == null) {
+            return false;
+        }
+        item.setAngle(angle, sweep);
+        menuLayout.addItem(item);
+        return true;
+    }
+
+    void setDefaultEntryLabel(IconListPreference pref) {
+        updateLabel(pref);
+    }
+
+    /** The item of pref, if any, shows the entry of the current value. */
+    private void updateLabel(ListPreference pref) {
+        final MenuItem2 item = preferenceItems.get(pref.mKey);
+        if (item != null) {
+            final int index = pref.findIndexOfValue(pref.getValue());
+            item.label = index >= 0 ? pref.mEntries[index] : null;
+            menuLayout.invalidate();
+        }
+    }
+
+    /** The values of these keys were changed elsewhere: their items follow. */
+    public void onKeysUpdated(String... keys) {
+        for (String key : keys) {
+            final ListPreference pref = preferenceGroup.findPreference(key);
+            if (pref != null) {
+                updateLabel(pref);
+            }
+        }
+        updateIconStates();
+    }
+
     protected abstract void setCameraIdSetting(int cameraId);
-    public void buildSettingsMenu(PreferenceGroup preferenceScreen) { throw new UnsupportedOperationException(); }
-    public void onSettingChanged(ListPreference pref) { throw new UnsupportedOperationException(); }
-    public void refreshCustomIcons() { throw new UnsupportedOperationException(); }
+
+    /** Starts a new menu over the group: the ring is emptied for the subclass to fill. */
+    public void buildSettingsMenu(PreferenceGroup preferenceScreen) {
+        preferenceGroup = preferenceScreen;
+        menuLayout.clear();
+        menuLayout.settingListener = this;
+        preferenceItems.clear();
+        iconPreferences.clear();
+        for (ListPreference pref : preferenceScreen.mPreferenceMap.values()) {
+            if (pref instanceof IconListPreference) {
+                iconPreferences.add((IconListPreference) pref);
+            }
+        }
+    }
+
+    /**
+     * The value is already stored by the preference; the camera takes it, and the ring's labels
+     * and icons follow it.
+     */
+    @Override
+    public void onSettingChanged(ListPreference pref) {
+        listener.onPreferenceChanged();
+        updateLabel(pref);
+        updateIconStates();
+    }
+
+    public void refreshCustomIcons() {
+        for (MenuItem2 item : preferenceItems.values()) {
+            updateLabel(item.preference);
+        }
+        updateIconStates();
+        menuLayout.invalidate();
+    }
 }

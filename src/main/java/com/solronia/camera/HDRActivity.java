@@ -196,7 +196,7 @@ public class HDRActivity extends Activity implements View.OnClickListener, SeekB
 	 */
 	public static void loadNativeLibraries() {
 		System.loadLibrary("cpudetect");
-		nativeCores = PhotoModule.nativeCores();
+		PhotoModule.cpuCoreCount = nativeCores = PhotoModule.nativeCores();
 		System.loadLibrary("jni_filtershow_filters");
 
 		if (PhotoModule.nativeHasV7() && !PhotoModule.nativeHasNEON())

@@ -1,6 +1,20 @@
 package com.solronia.camera;
 
-/** SKELETON */
+import android.app.Activity;
+
+/**
+ * The rotation of the activity's display.
+ */
 public class OrientationManager {
-    public int getDisplayRotation() { throw new UnsupportedOperationException(); }
+    private final Activity activity;
+
+    public OrientationManager(Activity activity) {
+        this.activity = activity;
+    }
+
+    /** The display's rotation in degrees: 0, 90, 180 or 270. */
+    public int getDisplayRotation() {
+        // Surface.ROTATION_0 to ROTATION_270 are 0 to 3.
+        return activity.getWindowManager().getDefaultDisplay().getRotation() * 90;
+    }
 }

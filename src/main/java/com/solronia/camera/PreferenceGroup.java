@@ -4,10 +4,23 @@ import android.content.SharedPreferences;
 
 import java.util.LinkedHashMap;
 
-/** SKELETON */
+/**
+ * The settings of camera_preferences.xml by key, in file order. Removing a key from
+ * mPreferenceMap hides that setting.
+ */
 public class PreferenceGroup {
     public final LinkedHashMap<String, ListPreference> mPreferenceMap = new LinkedHashMap<>();
+    private final SharedPreferences sharedPreferences;
 
-    public ListPreference findPreference(String key) { throw new UnsupportedOperationException(); }
-    public SharedPreferences getSharedPreferences() { throw new UnsupportedOperationException(); }
+    public PreferenceGroup(SharedPreferences sharedPreferences) {
+        this.sharedPreferences = sharedPreferences;
+    }
+
+    public ListPreference findPreference(String key) {
+        return mPreferenceMap.get(key);
+    }
+
+    public SharedPreferences getSharedPreferences() {
+        return sharedPreferences;
+    }
 }

@@ -1,5 +1,7 @@
 package com.solronia.camera;
 
-/** SKELETON */
+/**
+ * A settings row that runs an action (restore, save, load...) instead of offering choices.
+ */
 public class TextPreference extends ListPreference {
 }

@@ -2,10 +2,39 @@ package com.solronia.camera.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.widget.CompoundButton;
 
-/** SKELETON */
+import com.solronia.snaptrial.R;
+
+/** A row with a switch for a preference whose two entries are on and off. */
 public class InLineSettingSwitch extends SettingItemView {
-    public InLineSettingSwitch(Context context, AttributeSet attrs) { super(context, attrs); }
+    private CompoundButton switchView;
 
-    public void toggle() { throw new UnsupportedOperationException(); }
+    public InLineSettingSwitch(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        switchView = findViewById(R.id.setting_switch);
+    }
+
+    @Override
+    public void updateView() {
+        super.updateView();
+        if (preference != null) {
+            final int index = preference.findIndexOfValue(preference.getValue());
+            switchView.setChecked(index >= 0 && getContext().getString(R.string.setting_on)
+                    .equals(preference.mEntries[index].toString()));
+        }
+    }
+
+    /** Sets the other of the two values (the first one for an unknown value). */
+    public void toggle() {
+        final int index = preference.findIndexOfValue(preference.getValue());
+        preference.setValueIndex(index == 0 ? 1 : 0);
+        updateView();
+        listener.onSettingChanged(preference);
+    }
 }

@@ -1,6 +1,6 @@
 package com.solronia.camera.ui;
 
-/** SKELETON */
+/** A view that turns to stay upright as the device turns. */
 public interface Rotatable {
     void setOrientation(int orientation, boolean animation);
 }

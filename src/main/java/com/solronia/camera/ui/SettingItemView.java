@@ -3,18 +3,51 @@ package com.solronia.camera.ui;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.solronia.camera.ListPreference;
+import com.solronia.snaptrial.R;
 
-/** SKELETON */
+/** A row of a settings list: the preference's title and, where the row has room, its entry. */
 public class SettingItemView extends LinearLayout {
     public interface SettingItemListener {
         void onSettingChanged(ListPreference pref);
     }
 
-    public SettingItemView(Context context, AttributeSet attrs) { super(context, attrs); }
+    protected ListPreference preference;
+    protected SettingItemListener listener;
+    private TextView titleView;
+    private TextView entryView;
 
-    public void setPreference(ListPreference pref) { throw new UnsupportedOperationException(); }
-    public void setSettingChangedListener(SettingItemListener listener) { throw new UnsupportedOperationException(); }
-    public void updateView() { throw new UnsupportedOperationException(); }
+    public SettingItemView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        titleView = findViewById(R.id.title);
+        entryView = findViewById(R.id.current_setting);
+    }
+
+    public void setPreference(ListPreference pref) {
+        preference = pref;
+        updateView();
+    }
+
+    public void setSettingChangedListener(SettingItemListener listener) {
+        this.listener = listener;
+    }
+
+    /** The entry of an unknown value is the value itself. */
+    public void updateView() {
+        if (preference == null) {
+            return;
+        }
+        titleView.setText(preference.title);
+        if (entryView != null) {
+            final int index = preference.findIndexOfValue(preference.getValue());
+            entryView.setText(index >= 0 ? preference.mEntries[index] : preference.getValue());
+        }
+    }
 }

@@ -1,6 +1,18 @@
 package com.solronia.snap.util;
 
-/** SKELETON */
+import com.solronia.camera.CameraStorage;
+
+import java.io.File;
+
+/**
+ * Storage helpers for the camera's save paths.
+ */
 public final class StorageUtil {
-    public static void refreshStorage() { throw new UnsupportedOperationException(); }
+    /**
+     * Makes the folder that CameraStorage saves into exist, after its paths change. A folder that
+     * cannot be made is left to getFreeSpace to report.
+     */
+    public static void refreshStorage() {
+        new File(CameraStorage.directory).mkdirs();
+    }
 }
