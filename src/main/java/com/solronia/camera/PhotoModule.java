@@ -19,7 +19,8 @@ import java.util.List;
  * HDR routines (libraries cpudetect and dzalign, loaded by HDRActivity.loadNativeLibraries).
  */
 public class PhotoModule implements CameraSettingsBase.Listener {
-    public static int cpuCoreCount = Runtime.getRuntime().availableProcessors();
+    /** The online CPU count, set when the native libraries load. */
+    public static int cpuCoreCount;
     CameraActivity activity;
     CameraSettingsMenu settingsMenu;
     PreferenceGroup preferenceGroup;
