@@ -82,8 +82,7 @@ public abstract class CameraSettingsBase implements MoreSettingPopup.SettingList
     private void updateLabel(ListPreference pref) {
         final MenuItem2 item = preferenceItems.get(pref.mKey);
         if (item != null) {
-            final int index = pref.findIndexOfValue(pref.getValue());
-            item.label = index >= 0 ? pref.mEntries[index] : null;
+            item.label = pref.getEntry();
             menuLayout.invalidate();
         }
     }

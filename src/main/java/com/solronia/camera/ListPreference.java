@@ -44,6 +44,12 @@ public class ListPreference {
         return -1;
     }
 
+    /** The entry of the current value; null for an unknown or null value. */
+    public CharSequence getEntry() {
+        int index = findIndexOfValue(getValue());
+        return index >= 0 ? mEntries[index] : null;
+    }
+
     public void setValueIndex(int index) {
         setValue(entryValues[index].toString());
     }

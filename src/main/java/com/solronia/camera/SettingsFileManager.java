@@ -55,13 +55,17 @@ public class SettingsFileManager implements SharedPreferences {
      */
     public static SettingsFileManager get(Context context) {
         SettingsFileManager sfm = new SettingsFileManager();
-        sfm.mGlobalPrefs = context.getSharedPreferences(GLOBAL_NAME, Context.MODE_PRIVATE);
+        sfm.mGlobalPrefs = globalPrefs(context);
         sfm.setLocalId(context, CameraSettings.getCameraId(sfm.mGlobalPrefs));
         return sfm;
     }
 
     public void setLocalId(Context context, int cameraId) {
         mLocalPrefs = localPrefs(context, cameraId);
+    }
+
+    private static SharedPreferences globalPrefs(Context context) {
+        return context.getSharedPreferences(GLOBAL_NAME, Context.MODE_PRIVATE);
     }
 
     private static SharedPreferences localPrefs(Context context, int cameraId) {
@@ -84,7 +88,7 @@ public class SettingsFileManager implements SharedPreferences {
         try {
             JSONObject all = new JSONObject();
             all.put("global", new JSONObject(
-                    context.getSharedPreferences(GLOBAL_NAME, Context.MODE_PRIVATE).getAll()));
+                    globalPrefs(context).getAll()));
             for (int id : CAMERA_IDS) {
                 Map<String, ?> local = localPrefs(context, id).getAll();
                 if (!local.isEmpty()) {
@@ -121,7 +125,7 @@ public class SettingsFileManager implements SharedPreferences {
             for (Iterator<String> names = all.keys(); names.hasNext(); ) {
                 String name = names.next();
                 SharedPreferences prefs = "global".equals(name)
-                        ? context.getSharedPreferences(GLOBAL_NAME, Context.MODE_PRIVATE)
+                        ? globalPrefs(context)
                         : localPrefs(context, Integer.parseInt(name));
                 SharedPreferences.Editor editor = prefs.edit().clear();
                 JSONObject values = all.getJSONObject(name);

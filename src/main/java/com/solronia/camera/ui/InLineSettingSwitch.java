@@ -24,9 +24,9 @@ public class InLineSettingSwitch extends SettingItemView {
     public void updateView() {
         super.updateView();
         if (preference != null) {
-            final int index = preference.findIndexOfValue(preference.getValue());
-            switchView.setChecked(index >= 0 && getContext().getString(R.string.setting_on)
-                    .equals(preference.mEntries[index].toString()));
+            final CharSequence entry = preference.getEntry();
+            switchView.setChecked(entry != null
+                    && getContext().getString(R.string.setting_on).equals(entry.toString()));
         }
     }
 

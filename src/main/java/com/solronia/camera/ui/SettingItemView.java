@@ -46,8 +46,8 @@ public class SettingItemView extends LinearLayout {
         }
         titleView.setText(preference.title);
         if (entryView != null) {
-            final int index = preference.findIndexOfValue(preference.getValue());
-            entryView.setText(index >= 0 ? preference.mEntries[index] : preference.getValue());
+            final CharSequence entry = preference.getEntry();
+            entryView.setText(entry != null ? entry : preference.getValue());
         }
     }
 }
