@@ -17,7 +17,8 @@ import java.util.Map;
 /**
  * Stand-in for the camera device, which the host (Robolectric) lacks: hands the parameter files
  * of stubs/camera (*.params) to Robolectric's shadow camera (camera info and parameters), to its
- * camcorder profiles, and to the camera2 service through StandInCamera2.
+ * camcorder profiles, and to the camera2 service through StandInCamera2; installs the device's
+ * documents provider (StandInDocumentsProvider).
  */
 public final class StandInCamera {
     public static void install(Context context) {
@@ -28,6 +29,7 @@ public final class StandInCamera {
                 install(context, read(file));
             }
         }
+        StandInDocumentsProvider.install();
     }
 
     private static void install(Context context, Map<String, String> map) {

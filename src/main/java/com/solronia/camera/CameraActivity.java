@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.solronia.camera.ui.CameraUiHost;
 import com.solronia.camera.ui.PasmView;
@@ -32,6 +34,48 @@ public class CameraActivity extends Activity {
         uiHost = new CameraUiHost(this);
         photoModule = new PhotoModule(this, uiHost);
         photoModule.start();
+        uiHost.preview.setOnTouchListener(new View.OnTouchListener() {
+            private float startX, startY, dirX, dirY;
+            private boolean dragging;
+
+            /**
+             * A drag that starts on no ring item while no popup is open reveals the settings
+             * menu: phase 0 where it starts, once past the touch slop; 2 with its distance along
+             * that first direction (negative behind the start) as the finger moves; 3 on release.
+             * A tap does nothing.
+             */
+            @Override
+            public boolean onTouch(View v, MotionEvent e) {
+                final CameraSettingsMenu menu = photoModule.settingsMenu;
+                final float dx = e.getX() - startX, dy = e.getY() - startY;
+                final float length = (float) Math.hypot(dx, dy);
+                final int slop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
+                switch (e.getActionMasked()) {
+                    case MotionEvent.ACTION_DOWN:
+                        startX = e.getX();
+                        startY = e.getY();
+                        dragging = false;
+                        return uiHost.popupLayer.getChildCount() == 0;
+                    case MotionEvent.ACTION_MOVE:
+                        if (!dragging && length >= slop) {
+                            dragging = true;
+                            dirX = dx / length;
+                            dirY = dy / length;
+                            menu.updateMenuReveal(startX, startY, 0, 0);
+                        }
+                        if (dragging) {
+                            menu.updateMenuReveal(e.getX(), e.getY(), dx * dirX + dy * dirY, 2);
+                        }
+                        return true;
+                    case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
+                        if (dragging) {
+                            menu.updateMenuReveal(e.getX(), e.getY(), dx * dirX + dy * dirY, 3);
+                        }
+                }
+                return true;
+            }
+        });
     }
 
     @Override

@@ -6,9 +6,7 @@ import com.solronia.camera.ui.MoreSettingPopup;
 import com.solronia.camera.ui.RingMenuView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The ring menu's side of the settings: builds its items from the preference group, keeps the
@@ -29,8 +27,8 @@ public abstract class CameraSettingsBase implements MoreSettingPopup.SettingList
     RingMenuView menuLayout;
     final List<IconListPreference> iconPreferences = new ArrayList<>();
 
-    /** The ring items bound to a preference, by key. */
-    private final Map<String, MenuItem2> preferenceItems = new HashMap<>();
+    /** The ring items bound to a preference; a key may have several. */
+    private final List<MenuItem2> preferenceItems = new ArrayList<>();
 
     CameraSettingsBase(CameraActivity activity, CameraUiHost host) {
         this.activity = activity;
@@ -58,7 +56,7 @@ public abstract class CameraSettingsBase implements MoreSettingPopup.SettingList
         final MenuItem2 item = new MenuItem2();
         item.title = String.valueOf(pref.title);
         item.preference = pref;
-        preferenceItems.put(prefKey, item);
+        preferenceItems.add(item);
         updateLabel(pref);
         return item;
     }
@@ -78,12 +76,13 @@ public abstract class CameraSettingsBase implements MoreSettingPopup.SettingList
         updateLabel(pref);
     }
 
-    /** The item of pref, if any, shows the entry of the current value. */
+    /** Each item of pref's key shows the entry of the current value. */
     private void updateLabel(ListPreference pref) {
-        final MenuItem2 item = preferenceItems.get(pref.mKey);
-        if (item != null) {
-            item.label = pref.getEntry();
-            menuLayout.invalidate();
+        for (MenuItem2 item : preferenceItems) {
+            if (item.preference.mKey.equals(pref.mKey)) {
+                item.label = pref.getEntry();
+                menuLayout.invalidate();
+            }
         }
     }
 
@@ -126,7 +125,7 @@ public abstract class CameraSettingsBase implements MoreSettingPopup.SettingList
     }
 
     public void refreshCustomIcons() {
-        for (MenuItem2 item : preferenceItems.values()) {
+        for (MenuItem2 item : preferenceItems) {
             updateLabel(item.preference);
         }
         updateIconStates();

@@ -193,11 +193,15 @@ public class PhotoModule implements CameraSettingsBase.Listener {
         return true;
     }
 
-    /** Removes every popup from the camera screen. The arguments are unused. */
+    /**
+     * Removes every popup from the camera screen; the menu's reveal ends with them, so the next
+     * showMenuAt opens the menu. The arguments are unused.
+     */
     public void dismissPopup(boolean a, boolean b) {
         uiHost.popupLayer.removeAllViews();
         if (settingsMenu != null) {
             settingsMenu.currentPopup = null;
+            settingsMenu.menuRevealPending = false;
         }
     }
 

@@ -50,14 +50,22 @@ public class SettingsFileManager implements SharedPreferences {
                 "pref_video_snapshot_key");
     }
 
+    /** The application's one manager, and the application it was made for. */
+    private static SettingsFileManager instance;
+    private static Context application;
+
     /**
-     * The global file and the local file of the camera stored as pref_camera_id_key.
+     * The application's one manager: the global file and the local file of the camera stored as
+     * pref_camera_id_key, until setLocalId points it at another camera.
      */
-    public static SettingsFileManager get(Context context) {
-        SettingsFileManager sfm = new SettingsFileManager();
-        sfm.mGlobalPrefs = globalPrefs(context);
-        sfm.setLocalId(context, CameraSettings.getCameraId(sfm.mGlobalPrefs));
-        return sfm;
+    public static synchronized SettingsFileManager get(Context context) {
+        if (instance == null || application != context.getApplicationContext()) {
+            application = context.getApplicationContext();
+            instance = new SettingsFileManager();
+            instance.mGlobalPrefs = globalPrefs(context);
+            instance.setLocalId(context, CameraSettings.getCameraId(instance.mGlobalPrefs));
+        }
+        return instance;
     }
 
     public void setLocalId(Context context, int cameraId) {

@@ -14,8 +14,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -28,6 +32,7 @@ import com.solronia.camera.ui.MultiListPrefSettingPopup;
 import com.solronia.camera.ui.RevealMenuView;
 import com.solronia.camera.ui.TimeIntervalPopup;
 import com.solronia.host.StandInCamera;
+import com.solronia.host.StandInDocumentsProvider;
 import com.solronia.snap.filtershow.data.FilterStackDatabase;
 import com.solronia.snap.util.FileDialog;
 import com.solronia.snaptrial.R;
@@ -98,9 +103,13 @@ public class CameraSettingsMenuTest {
         attach();
         assertEquals("auto", pref("pref_camera_whitebalance_key").getValue());
         assertEquals("on", pref("pref_show_advanced_key").getValue());
+        activity.photoModule.switchCamera(1);
         click("pref_restore_key");
         attach();
         assertEquals("off", pref("pref_show_advanced_key").getValue());
+        // Restored on the front camera, the back camera keeps its own default size.
+        activity.photoModule.switchCamera(0);
+        assertEquals("4160x3120", pref("pref_camera_picturesize_key").getValue());
 
         pref("pref_camera_whitebalance_key").setValue("daylight");
         click("pref_save_settings_key");
@@ -164,7 +173,8 @@ public class CameraSettingsMenuTest {
 
     /**
      * J5: the storage location comes from the file dialog (result 1002), which browses folders
-     * from its start path; with the storage access framework on, from a document tree (1003).
+     * from its start path; with the storage access framework on, from a document tree (1003)
+     * of the device's documents provider, which then receives the pictures.
      */
     @Test
     public void storageLocation() {
@@ -195,6 +205,13 @@ public class CameraSettingsMenuTest {
         started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1003, started.requestCode);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, started.intent.getAction());
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(
+                DocumentsContract.buildTreeDocumentUri(StandInDocumentsProvider.AUTHORITY, "primary:Snap")));
+        String path = CameraStorageTest.save("IMG_9", CameraStorageTest.jpeg(16, 16, Color.RED),
+                ImageFormat.JPEG, 16, 16, 0, null, null);
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "Snap/IMG_9.jpg"),
+                new File(path));
+        assertTrue(new File(path).length() > 0);
     }
 
     /** Alpha of the popup's pixel (x, y) as it draws now. */
@@ -204,10 +221,16 @@ public class CameraSettingsMenuTest {
         return b.getPixel(x, y) >>> 24;
     }
 
+    private void touch(int action, float x, float y) {
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     /**
      * The drag reveal: phase 0 shows the more popup at radius 0, phase 2 follows the finger,
-     * phase 3 short of a third of the width collapses and dismisses it, past it opens it whole.
-     * showMenuAt then collapses it, and reopens it revealed from the corner nearest the touch.
+     * phase 3 short of a third of the width collapses and dismisses it, past it opens it whole,
+     * as a drag on the screen does (a tap does nothing). showMenuAt then collapses it, and reopens
+     * it revealed from the corner nearest the touch.
      */
     @Test
     public void revealPhasesAndCorners() {
@@ -222,9 +245,14 @@ public class CameraSettingsMenuTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(0, layer.getChildCount());
 
-        menu.updateMenuReveal(160, 235, 0, 0);
-        menu.updateMenuReveal(160, 235, 200, 3);
+        touch(MotionEvent.ACTION_DOWN, 160, 135);
+        touch(MotionEvent.ACTION_UP, 160, 135);
+        assertEquals(0, layer.getChildCount());
+        touch(MotionEvent.ACTION_DOWN, 160, 135);
+        touch(MotionEvent.ACTION_MOVE, 160, 335);
+        touch(MotionEvent.ACTION_UP, 160, 335);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertSame(pop, layer.getChildAt(0));
         assertTrue(alpha(pop, 10, 10) > 0);
         menu.showMenuAt(300, 460);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -20,13 +16,11 @@ import android.graphics.ImageFormat;
 import android.location.Location;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.CancellationSignal;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
-import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsProvider;
 
+import com.solronia.host.StandInCamera;
+import com.solronia.host.StandInDocumentsProvider;
 import com.solronia.snap.exif.ExifReader;
 import com.solronia.snap.filtershow.data.FilterStackDatabase;
 import com.solronia.snap.filtershow.filters.FilterEnvironment;
@@ -35,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -43,7 +36,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -181,14 +173,8 @@ public class CameraStorageTest {
 
     @Test
     public void documentTreeModeWritesIntoTheTree() throws IOException {
-        ProviderInfo info = new ProviderInfo();
-        info.authority = TreeProvider.AUTHORITY;
-        info.exported = true;
-        info.grantUriPermissions = true;
-        info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
-        info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
-        Robolectric.buildContentProvider(TreeProvider.class).create(info);
-        Uri tree = DocumentsContract.buildTreeDocumentUri(TreeProvider.AUTHORITY, "primary:Snap");
+        StandInCamera.install(app);
+        Uri tree = DocumentsContract.buildTreeDocumentUri(StandInDocumentsProvider.AUTHORITY, "primary:Snap");
         app.getContentResolver().takePersistableUriPermission(tree,
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
@@ -258,81 +244,5 @@ public class CameraStorageTest {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_CHECKING);
         assertEquals(-2L, CameraStorage.getFreeSpace(app));
-    }
-
-    /** A documents provider over the external storage folder: "primary:a/b" is the file a/b. */
-    public static class TreeProvider extends DocumentsProvider {
-        static final String AUTHORITY = "com.solronia.test.documents";
-        private static final String[] COLUMNS = {Document.COLUMN_DOCUMENT_ID,
-                Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE};
-
-        private static File file(String id) {
-            return new File(Environment.getExternalStorageDirectory(), id.substring(id.indexOf(':') + 1));
-        }
-
-        private static Cursor rows(String[] projection, String parent, String... ids) {
-            MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
-            for (String id : ids) {
-                id = parent == null ? id : parent + "/" + id;
-                cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, id)
-                        .add(Document.COLUMN_DISPLAY_NAME, file(id).getName())
-                        .add(Document.COLUMN_MIME_TYPE, file(id).isDirectory() ? Document.MIME_TYPE_DIR : "image/jpeg");
-            }
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor queryRoots(String[] projection) {
-            return new MatrixCursor(new String[] {DocumentsContract.Root.COLUMN_ROOT_ID});
-        }
-
-        @Override
-        public Cursor queryDocument(String id, String[] projection) {
-            return rows(projection, null, id);
-        }
-
-        @Override
-        public Cursor queryChildDocuments(String parent, String[] projection, String sortOrder) {
-            return rows(projection, parent, file(parent).list());
-        }
-
-        @Override
-        public boolean isChildDocument(String parent, String id) {
-            return id.startsWith(parent + "/");
-        }
-
-        @Override
-        public ParcelFileDescriptor openDocument(String id, String mode, CancellationSignal signal)
-                throws FileNotFoundException {
-            return ParcelFileDescriptor.open(file(id), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public String createDocument(String parent, String mimeType, String name) throws FileNotFoundException {
-            String id = parent + "/" + name;
-            try {
-                if (Document.MIME_TYPE_DIR.equals(mimeType) ? file(id).mkdirs() : file(id).createNewFile()) return id;
-            } catch (IOException e) {
-                // Refused below.
-            }
-            throw new FileNotFoundException(id);
-        }
-
-        @Override
-        public String renameDocument(String id, String name) {
-            String renamed = id.substring(0, id.lastIndexOf('/') + 1) + name;
-            file(id).renameTo(file(renamed));
-            return renamed;
-        }
-
-        @Override
-        public void deleteDocument(String id) {
-            file(id).delete();
-        }
     }
 }

@@ -82,7 +82,8 @@ public class RingMenuTest {
     /**
      * D7: an item chosen for custom slot 0 sits on the ring at the slot's centre (pi/8) instead
      * of the "more" sub-menu, and the ring stays sorted by angle. The timer item then toggles
-     * between 0 and the last delay chosen (kept in pref_camera_timer_default_key).
+     * between 0 and the last delay chosen (kept in pref_camera_timer_default_key). Every ring
+     * item of a key shows its current entry.
      */
     @Test
     public void customSlotAndTimerToggle() {
@@ -105,5 +106,21 @@ public class RingMenuTest {
         assertEquals("0", delay.getValue());
         tap(timer);
         assertEquals("5", delay.getValue());
+
+        // A custom slot may repeat a ring preference: both items follow its value.
+        ListPreference custom1 = pref("pref_camera_customicon1_key");
+        custom1.setValue("pref_camera_whitebalance_key");
+        activity.photoModule.settingsMenu.onSettingChanged(custom1);
+        ListPreference whiteBalance = pref("pref_camera_whitebalance_key");
+        whiteBalance.setValue("daylight");
+        activity.photoModule.settingsMenu.onSettingChanged(whiteBalance);
+        int shown = 0;
+        for (MenuItem2 item : ring.items) {
+            if (item.preference == whiteBalance) {
+                assertEquals(whiteBalance.getEntry(), item.label);
+                shown++;
+            }
+        }
+        assertEquals(2, shown);
     }
 }

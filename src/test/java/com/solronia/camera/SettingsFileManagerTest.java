@@ -3,6 +3,7 @@ package com.solronia.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -38,7 +39,8 @@ public class SettingsFileManagerTest {
         assertNull(sfm.getString("pref_camera_grid_key", null));
         assertEquals("off", group.findPreference("pref_camera_grid_key").getValue());
         sfm.edit().putString("pref_camera_grid_key", "off").putInt("pref_version_key", 7).apply();
-        assertEquals("on", SettingsFileManager.get(context).getString("pref_camera_grid_key", null));
+        // One manager per application: it stays on the camera it was pointed at.
+        assertSame(sfm, SettingsFileManager.get(context));
         assertEquals(7, SettingsFileManager.get(context).getInt("pref_version_key", 0));
 
         // clear() empties the two files the manager points at, not other cameras' files.

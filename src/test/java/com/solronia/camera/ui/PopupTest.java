@@ -71,7 +71,8 @@ public class PopupTest {
     /**
      * J3: the settings item opens the more popup; tabs follow the pager; two-entry on/off
      * preferences get switch rows, others menu rows with their entry; optional preferences show
-     * only once show-advanced is switched on, which rebuilds the popup on its last page.
+     * only once show-advanced is switched on, which rebuilds the popup on its last page. The
+     * ring's settings item toggles the popup, also after a choice made from it.
      */
     @Test
     public void morePopupPagesAndRows() {
@@ -102,6 +103,20 @@ public class PopupTest {
         assertEquals(3, rebuilt.getCurrentItem());
         ListView main2 = rebuilt.findViewById(R.id.settingList1);
         assertTrue(main2.getCount() > mainRows);
+
+        // The settings item lies over the popup: a tap closes it. After a choice in a list opened
+        // from the popup, one tap opens the menu again.
+        tap(R.string.pref_camera_settings_category);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0, layer.getChildCount());
+        tap(R.string.pref_camera_settings_category);
+        View flash2 = row(main2, "pref_camera_flashmode_key");
+        main2.performItemClick(flash2, main2.indexOfChild(flash2), 0);
+        ListView list = layer.getChildAt(0).findViewById(R.id.listpreflayout);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        assertEquals(0, layer.getChildCount());
+        tap(R.string.pref_camera_settings_category);
+        assertSame(rebuilt, layer.getChildAt(0));
     }
 
     /**
