@@ -87,7 +87,8 @@ public class StandInDocumentsProvider extends DocumentsProvider {
 
     @Override
     public String createDocument(String parent, String mimeType, String name) throws FileNotFoundException {
-        String id = parent + "/" + name;
+        // A display name is one name, as on the device: a slash in it is no folder.
+        String id = parent + "/" + name.replace('/', '_');
         try {
             if (Document.MIME_TYPE_DIR.equals(mimeType) ? file(id).mkdirs() : file(id).createNewFile()) return id;
         } catch (IOException e) {

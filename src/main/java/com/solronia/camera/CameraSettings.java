@@ -1182,7 +1182,7 @@ public final class CameraSettings {
                 String oisModes = FeatureFlags.hasOisModes()
                         ? "preview-capture,capture,video,centering-only,centering-off"
                         : parameters.get("ois-values");
-                List<String> all = Arrays.asList(oisModes.split(","));
+                List<String> all = oisModes == null ? null : Arrays.asList(oisModes.split(","));
                 setEntriesOrRemove(group, oisPreference, all);
             }
             else {

@@ -288,7 +288,7 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
                   }
                 });
         builder.show();
-
+        return;
       } else if ("pref_video_time_lapse_frame_interval_key".equals(key)) {
         final TimeIntervalPopup time =
                 (TimeIntervalPopup) inflater.inflate(R.layout.time_interval_popup, null, false);
@@ -299,6 +299,7 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
       } else if ("pref_camera_panorama_key".equals(key)) {
         activity.launchPanorama();
         photoModule.dismissPopup(true, true);
+        return;
       } else if ("pref_camera_storage_key".equals(key)) {
         // The document-tree picker needs API 21 or later, which is what SDK above 19 admits here.
         // Every persisted tree grant is released before the picker opens, so earlier trees lose
@@ -331,6 +332,7 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
           activity.startActivityForResult(i, 1002);
         }
         photoModule.dismissPopup(true, true);
+        return;
       } else {
         final ListPrefSettingPopup popup =
                 (ListPrefSettingPopup) inflater.inflate(R.layout.list_pref_setting_popup, null,
@@ -372,7 +374,7 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
                 final String stackDBName = cursor.isNull(1) ? null : cursor.getString(1);
                 final byte[] bytes = cursor.isNull(2) ? null : cursor.getBlob(2);
                 // The blob is decoded with the platform default charset.
-                final String stackNameBlob = new String(bytes);
+                final String stackNameBlob = bytes == null ? "" : new String(bytes);
                 stackNames[i] = stackDBName;
                 stackValues[i] = stackNameBlob;
                 row = cursor.moveToNext();

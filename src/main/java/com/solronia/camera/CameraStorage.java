@@ -784,7 +784,8 @@ public final class CameraStorage {
     /**
      * Returns -2 while media is being checked, -1 when a plain directory cannot be created or
      * written, and -3 when StatFs fails; otherwise it returns available bytes. In tree mode,
-     * DCIM/Camera is created in the tree when the directory is missing, and -1 is never returned.
+     * a missing directory is found or created in the tree as getRootDocumentFile does, and -1 is
+     * never returned.
      */
     public static long getFreeSpace(Context context) {
         long remaining = -1L;
@@ -798,10 +799,7 @@ public final class CameraStorage {
         File dir = new File(directory);
         if (hasTreeUri()) {
             if (!dir.exists()) {
-                DocumentFile documentFile = DocumentFile.
-                        fromTreeUri(context, persistedTreeUri);
-                documentFile.createDirectory("DCIM");
-                documentFile.createDirectory("DCIM/Camera");
+                getRootDocumentFile(context);
             }
         } else {
             dir.mkdirs();

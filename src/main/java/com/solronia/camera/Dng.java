@@ -306,6 +306,7 @@ public class Dng {
             rawDngFile.getChannel().read(rawBuffer);
         } catch (Exception e) {
             Log.w("SnapDng", e);
+            rawBuffer = null;
         } finally {
             ActivityHelper.closeSilently(rawDngFile);
         }
@@ -937,7 +938,7 @@ public class Dng {
             cropWidth = width/2 - cropLeft;
         }
 
-        if (bitmapOptions != null && bitmapOptions.inSampleSize != 1) {
+        if (bitmapOptions != null && bitmapOptions.inSampleSize > 1) {
             sampleSize = bitmapOptions.inSampleSize;
         }
 

@@ -1,7 +1,9 @@
 package com.solronia.camera;
 
 import android.app.Application;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 
 import com.solronia.host.StandInCamera;
@@ -35,10 +37,13 @@ public class Camera2Test {
      * turning it off in the menu reopens the camera through the legacy API.
      */
     @Test
-    public void camera2SettingsThenBackToLegacy() {
+    public void camera2SettingsThenBackToLegacy() throws CameraAccessException {
         Application app = RuntimeEnvironment.getApplication();
         SettingsFileManager.get(app).edit().putString("pref_camera2_key", "on").commit();
         StandInCamera.install(app);
+        // A lens that lists no stabilisation mode: the settings have no OIS entry.
+        shadowOf(app.getSystemService(CameraManager.class).getCameraCharacteristics("0"))
+                .set(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION, new int[0]);
         ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup();
         CameraActivity activity = controller.get();
         PreferenceGroup group = activity.photoModule.preferenceGroup;
@@ -49,6 +54,7 @@ public class Camera2Test {
         assertEquals("13M 4:3 (4160x3120)", pictureSize.mEntries[0].toString());
         assertEquals("9.5M 16:9 (4160x2340)", pictureSize.mEntries[1].toString());
         assertFalse(values(group, "pref_camera_picturesize_key").contains("Fast"));
+        assertNull(group.findPreference("pref_camera_ois_key"));
         // The lens focuses near: manual focus, PASM "3".
         assertTrue(values(group, "pref_pasm_key").contains("3"));
         // The video list is the preview list plus the high-speed range (the driver's 120 fps).

@@ -115,5 +115,16 @@ public class CameraActivityTest {
         // The change recreates the screen, which starts in the chosen mode.
         assertNotSame(a, controller.get());
         assertEquals("Program", controller.get().uiHost.pasmView.getTitle());
+
+        // Eleven modes, 32 degrees apart: from P, a 204 degree turn that passes the top of the
+        // dial highlights Night.
+        dial = controller.get().uiHost.pasmView;
+        dial.removeSetting(12);
+        for (int degrees = 0; degrees <= 204; degrees += 68) {
+            double t = Math.toRadians(degrees);
+            touch(dial, degrees == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
+                    c + r * (float) Math.sin(t), c + r * (float) Math.cos(t));
+        }
+        assertEquals("Night", controller.get().uiHost.pasmTitle.getText().toString());
     }
 }

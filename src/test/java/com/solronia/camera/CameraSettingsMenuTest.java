@@ -156,6 +156,10 @@ public class CameraSettingsMenuTest {
         stack.put("stack", "vivid,sepia".getBytes());
         FilterStackDatabase stacks = new FilterStackDatabase(activity);
         stacks.getWritableDatabase().insert("filterstack", null, stack);
+        // A saved stack without its blob is listed too.
+        stack.put("stack_id", "Empty");
+        stack.putNull("stack");
+        stacks.getWritableDatabase().insert("filterstack", null, stack);
         stacks.close();
         click("pref_postprocessing_key");
         ListView filters = choose(5);

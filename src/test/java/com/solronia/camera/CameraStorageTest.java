@@ -182,6 +182,10 @@ public class CameraStorageTest {
         assertTrue(CameraStorage.hasTreeUri());
         File folder = new File(Environment.getExternalStorageDirectory(), "Snap/DCIM/Camera");
         assertEquals(folder.getPath(), CameraStorage.directory);
+        // Asked for its free space, a folder that is gone is made again in the tree.
+        assertTrue(folder.delete());
+        CameraStorage.getFreeSpace(app);
+        assertTrue(folder.isDirectory());
 
         String path = save("IMG_6", nv21(64, 48, 81, 90, 240), ImageFormat.NV21, 64, 48, 270, null,
                 new ExifReader());

@@ -51,6 +51,8 @@ public class DngTest {
         assertTrue(Integer.toHexString(red), Color.red(red) > Color.green(red) + 60
                 && Color.red(red) > Color.blue(red) + 60);
         assertEquals(Color.BLACK, bitmap.getPixel(12, 3));
+        // Options as BitmapFactory leaves them: no sample size, the whole picture.
+        assertEquals(16, new Dng(path).decodeCrop(null, new BitmapFactory.Options()).getWidth());
 
         // A crop of quads 4..11, every second one.
         BitmapFactory.Options options = new BitmapFactory.Options();

@@ -287,7 +287,7 @@ public class MoreSettingPopup extends RevealMenuView
 
         @Override
         public final boolean isEnabled(int position) {
-            if (position >= 0 && position < enabledFlags.length) {
+            if (position >= 0 && position < enabledFlags[pageIndex].length) {
                 return enabledFlags[pageIndex][position];
             } else {
                 return true;
@@ -354,11 +354,11 @@ public class MoreSettingPopup extends RevealMenuView
      */
     public void setTab(int position) {
         int bgColor = getContext().getTheme().obtainStyledAttributes(SnapR.styleable.Theme_GalleryBase)
-            .getColor(7, R.color.android_green);
+            .getColor(7, getResources().getColor(R.color.android_green));
         int fgColor = getContext().getTheme().obtainStyledAttributes(SnapR.styleable.Theme_GalleryBase)
-            .getColor(9, R.color.android_green);
+            .getColor(9, getResources().getColor(R.color.android_green));
         int fgColorFocus = getContext().getTheme().obtainStyledAttributes(SnapR.styleable.Theme_GalleryBase)
-            .getColor(11, R.color.android_green);
+            .getColor(11, getResources().getColor(R.color.android_green));
         getContext().getTheme().obtainStyledAttributes(SnapR.styleable.Theme_GalleryBase)
             .getColor(10, R.color.android_green);
         for (TextView tab : tabViews) {

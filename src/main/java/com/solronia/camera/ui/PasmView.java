@@ -307,6 +307,12 @@ public class PasmView extends View implements Rotatable {
     private void rotateWithTouch(MotionEvent event) {
         float theta = angleAt(event.getX(), event.getY());
         float rotationAmount = theta - lastAngle;
+        // Past the top of the dial the angle wraps from +pi to -pi: the turn goes on the short way.
+        if (rotationAmount > Math.PI) {
+            rotationAmount -= 2 * Math.PI;
+        } else if (rotationAmount < -Math.PI) {
+            rotationAmount += 2 * Math.PI;
+        }
         rotation += (180f * (rotationAmount)) / Math.PI;
         lastAngle = theta;
 
@@ -754,6 +760,8 @@ public class PasmView extends View implements Rotatable {
             // Drops any pending long press. The rotation stays where the drag left it.
             removeCallbacks(longPressRunnable);
             touching = false;
+            longPressing = false;
+            invalidate();
             if (listener != null) {
                 listener.onSettingHighlighted(-1);
             }
