@@ -1,6 +1,7 @@
 package com.solronia.camera.ui;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.database.DataSetObserver;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -353,14 +354,17 @@ public class MoreSettingPopup extends RevealMenuView
      * under it; position must be 0 to 3.
      */
     public void setTab(int position) {
-        int bgColor = getContext().getTheme().obtainStyledAttributes(SnapR.styleable.Theme_GalleryBase)
+        TypedArray themeColors =
+            getContext().getTheme().obtainStyledAttributes(SnapR.styleable.Theme_GalleryBase);
+        int bgColor = themeColors
             .getColor(7, getResources().getColor(R.color.android_green));
-        int fgColor = getContext().getTheme().obtainStyledAttributes(SnapR.styleable.Theme_GalleryBase)
+        int fgColor = themeColors
             .getColor(9, getResources().getColor(R.color.android_green));
-        int fgColorFocus = getContext().getTheme().obtainStyledAttributes(SnapR.styleable.Theme_GalleryBase)
+        int fgColorFocus = themeColors
             .getColor(11, getResources().getColor(R.color.android_green));
-        getContext().getTheme().obtainStyledAttributes(SnapR.styleable.Theme_GalleryBase)
+        themeColors
             .getColor(10, R.color.android_green);
+        themeColors.recycle();
         for (TextView tab : tabViews) {
             tab.setGravity(Gravity.CENTER);
             tab.setTextColor(fgColor);
