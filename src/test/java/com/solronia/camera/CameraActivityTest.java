@@ -38,7 +38,7 @@ public class CameraActivityTest {
         return Robolectric.buildActivity(CameraActivity.class).setup().get();
     }
 
-    /** J1: the start builds the back camera's settings, the ring and the dial. */
+    /** The start builds the back camera's settings, the ring and the dial. */
     @Test
     public void startShowsCameraScreen() {
         CameraActivity a = start();
@@ -87,7 +87,7 @@ public class CameraActivityTest {
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    /** J6: the dial offers the camera's modes; turning it shows the title and stores the mode. */
+    /** The dial offers the camera's modes; turning it shows the title and stores the mode. */
     @Test
     public void pasmDialChoosesMode() {
         ActivityController<CameraActivity> controller =

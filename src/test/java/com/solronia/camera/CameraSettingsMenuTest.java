@@ -91,7 +91,7 @@ public class CameraSettingsMenuTest {
     }
 
     /**
-     * J5: restore this camera clears its own settings only, restore all the global ones too;
+     * Restore this camera clears its own settings only, restore all the global ones too;
      * saved settings load back and reach the camera; the extra parameters typed in the dialog
      * reach the camera.
      */
@@ -127,7 +127,7 @@ public class CameraSettingsMenuTest {
     }
 
     /**
-     * J5: the custom settings popup toggles its switch rows; the time-lapse popup and the
+     * The custom settings popup toggles its switch rows; the time-lapse popup and the
      * post-processing list (built-in filters, then the saved filter stacks) set the chosen value
      * and close; the about list opens the version dialog or the store page.
      */
@@ -176,7 +176,7 @@ public class CameraSettingsMenuTest {
     }
 
     /**
-     * J5: the storage location comes from the file dialog (result 1002), which browses folders
+     * The storage location comes from the file dialog (result 1002), which browses folders
      * from its start path; with the storage access framework on, from a document tree (1003)
      * of the device's documents provider, which then receives the pictures.
      */
@@ -272,7 +272,7 @@ public class CameraSettingsMenuTest {
         assertEquals(0, alpha(pop, 315, 5));
     }
 
-    /** J4: the ui-builder keys (the theme here) recreate the activity; other keys do not. */
+    /** The ui-builder keys (the theme here) recreate the activity; other keys do not. */
     @Test
     public void uiBuilderKeysRecreate() {
         menu.onSettingChanged(pref("pref_camera_grid_key"));

@@ -54,7 +54,7 @@ public class PhotoModuleTest {
     }
 
     /**
-     * D13: a value chosen in a popup reaches the camera's parameters, with the other settings
+     * A value chosen in a popup reaches the camera's parameters, with the other settings
      * filled from them, the extra parameters and the storage chosen in the file dialog.
      */
     @Test

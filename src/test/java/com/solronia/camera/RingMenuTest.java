@@ -59,7 +59,7 @@ public class RingMenuTest {
     }
 
     /**
-     * J2: a ring toggle flips its setting and its icon; "more" opens its sub-menu, whose camera
+     * A ring toggle flips its setting and its icon; "more" opens its sub-menu, whose camera
      * switch reopens the front camera with its own settings and ring (no flash there).
      */
     @Test
@@ -80,7 +80,7 @@ public class RingMenuTest {
     }
 
     /**
-     * D7: an item chosen for custom slot 0 sits on the ring at the slot's centre (pi/8) instead
+     * An item chosen for custom slot 0 sits on the ring at the slot's centre (pi/8) instead
      * of the "more" sub-menu, and the ring stays sorted by angle. The timer item then toggles
      * between 0 and the last delay chosen (kept in pref_camera_timer_default_key). Every ring
      * item of a key shows its current entry.

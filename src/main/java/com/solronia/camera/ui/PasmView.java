@@ -34,15 +34,13 @@ import java.util.ArrayList;
  * around a ring; the selected entry is drawn in the center.
  */
 public class PasmView extends View implements Rotatable {
-    /**
-     * 44: Last value passed to setSize. The view's own scale is 1 + size.
-     */
     private final String TAG = "PasmView";
     int viewWidth = 64;
     int viewHeight = 64;
 
     // 1 while the dial is enlarged to full size, otherwise 0.
     private int mode = 0;
+    /** Last value passed to setSize. The view's own scale is 1 + size. */
     float size = 0f;
 
     // Rotation handling.
@@ -189,7 +187,7 @@ public class PasmView extends View implements Rotatable {
     }
 
     // Radius of the dial in path units.
-    private static final float ICON_WIDTH = 256f;
+    private static final float DIAL_RADIUS = 256f;
 
     static Path outerRingPath = null;
     static Path tickPath = null;
@@ -205,19 +203,19 @@ public class PasmView extends View implements Rotatable {
         float angle = (float) (circle / sides);
 
         float theta = 0.0f;
-        float innerRadius = ICON_WIDTH * 1.03f;
+        float toothRadius = DIAL_RADIUS * 1.03f;
 
-        outerRingPath.moveTo(0.0f, ICON_WIDTH);
+        outerRingPath.moveTo(0.0f, DIAL_RADIUS);
 
-        for (float now = 0.0f; now < circle; now += angle) {
-            float x1 = ICON_WIDTH * (float) Math.sin(theta + now + (angle / 2));
-            float y1 = ICON_WIDTH * (float) Math.cos(theta + now + (angle / 2));
+        for (float toothAngle = 0.0f; toothAngle < circle; toothAngle += angle) {
+            float x1 = DIAL_RADIUS * (float) Math.sin(theta + toothAngle + (angle / 2));
+            float y1 = DIAL_RADIUS * (float) Math.cos(theta + toothAngle + (angle / 2));
 
-            float x2 = ICON_WIDTH * (float) Math.sin(theta + now + angle);
-            float y2 = ICON_WIDTH * (float) Math.cos(theta + now + angle);
+            float x2 = DIAL_RADIUS * (float) Math.sin(theta + toothAngle + angle);
+            float y2 = DIAL_RADIUS * (float) Math.cos(theta + toothAngle + angle);
 
-            float x3 = innerRadius * (float) Math.sin(theta + now + (angle / 4));
-            float y3 = innerRadius * (float) Math.cos(theta + now + (angle / 4));
+            float x3 = toothRadius * (float) Math.sin(theta + toothAngle + (angle / 4));
+            float y3 = toothRadius * (float) Math.cos(theta + toothAngle + (angle / 4));
 
             outerRingPath.lineTo(x3, y3);
             outerRingPath.lineTo(x1, y1);
@@ -225,21 +223,21 @@ public class PasmView extends View implements Rotatable {
         }
         outerRingPath.close();
 
-        outerRingPath.addCircle(0.0f, 0.0f, ICON_WIDTH, Path.Direction.CW);
+        outerRingPath.addCircle(0.0f, 0.0f, DIAL_RADIUS, Path.Direction.CW);
 
         tickPath = new Path();
         // 80 fine ticks, each a spike reaching 2% beyond the radius.
         sides = 80;
         angle = (float) (circle / sides);
 
-        tickPath.moveTo(0.0f, ICON_WIDTH);
+        tickPath.moveTo(0.0f, DIAL_RADIUS);
 
-        for (float x = 0.0f; x < circle; x += angle) {
-            float x1 = ICON_WIDTH * (float) Math.sin(theta + x + (angle / 2));
-            float y1 = ICON_WIDTH * (float) Math.cos(theta + x + (angle / 2));
+        for (float tickAngle = 0.0f; tickAngle < circle; tickAngle += angle) {
+            float x1 = DIAL_RADIUS * (float) Math.sin(theta + tickAngle + (angle / 2));
+            float y1 = DIAL_RADIUS * (float) Math.cos(theta + tickAngle + (angle / 2));
 
-            float x2 = ICON_WIDTH * (float) Math.sin(theta + x + angle);
-            float y2 = ICON_WIDTH * (float) Math.cos(theta + x + angle);
+            float x2 = DIAL_RADIUS * (float) Math.sin(theta + tickAngle + angle);
+            float y2 = DIAL_RADIUS * (float) Math.cos(theta + tickAngle + angle);
 
             tickPath.lineTo(x1 * 1.02f, y1 * 1.02f);
             tickPath.lineTo(x2, y2);
@@ -251,13 +249,13 @@ public class PasmView extends View implements Rotatable {
             // Pointer bar with a rounded end, running from just outside the ring to 0.75 of the
             // radius. It sits on the left, where entries are drawn at -textRadius, and so marks
             // the selected slot.
-            arrowPath.moveTo(-ICON_WIDTH * 1.02f, -ICON_WIDTH * 0.2f);
+            arrowPath.moveTo(-DIAL_RADIUS * 1.02f, -DIAL_RADIUS * 0.2f);
 
-            arrowPath.lineTo(-ICON_WIDTH * 0.75f, -ICON_WIDTH * 0.2f);
-            arrowPath.arcTo(new RectF(-ICON_WIDTH * 0.75f, -ICON_WIDTH * 0.2f,
-                -ICON_WIDTH * 0.5f, ICON_WIDTH * 0.2f),
+            arrowPath.lineTo(-DIAL_RADIUS * 0.75f, -DIAL_RADIUS * 0.2f);
+            arrowPath.arcTo(new RectF(-DIAL_RADIUS * 0.75f, -DIAL_RADIUS * 0.2f,
+                -DIAL_RADIUS * 0.5f, DIAL_RADIUS * 0.2f),
                     -90, 180);
-            arrowPath.lineTo(-ICON_WIDTH * 1.02f, ICON_WIDTH * 0.2f);
+            arrowPath.lineTo(-DIAL_RADIUS * 1.02f, DIAL_RADIUS * 0.2f);
 
             arrowPath.close();
         }
@@ -496,7 +494,7 @@ public class PasmView extends View implements Rotatable {
             canvas.rotate(-rotation);
             // Maps the path radius to 0.4 of the view width. For a 64-pixel view, 64 / (256 × 2.5)
             // = 0.1, giving a 25.6-pixel radius.
-            canvas.scale(viewHeight / (ICON_WIDTH * 2.5f), viewWidth / (ICON_WIDTH * 2.5f));
+            canvas.scale(viewHeight / (DIAL_RADIUS * 2.5f), viewWidth / (DIAL_RADIUS * 2.5f));
             canvas.drawPath(tickPath, tickPaint);
             canvas.restore();
         }
@@ -510,11 +508,11 @@ public class PasmView extends View implements Rotatable {
                 // Divides out the enlarged view scale with some margin. At scale 2 the ring
                 // shrinks by 2 × 1.125 = 2.25, ending at about 0.89 of its unenlarged on-screen
                 // size.
-                canvas.scale(viewHeight / (ICON_WIDTH * 2.5f * size * 1.125f), viewWidth / (ICON_WIDTH * 2.5f * size * 1.125f));
-                canvas.drawCircle(0.0f, 0.0f, ICON_WIDTH * 0.984375f, shadowPaint);
+                canvas.scale(viewHeight / (DIAL_RADIUS * 2.5f * size * 1.125f), viewWidth / (DIAL_RADIUS * 2.5f * size * 1.125f));
+                canvas.drawCircle(0.0f, 0.0f, DIAL_RADIUS * 0.984375f, shadowPaint);
             } else {
-                canvas.scale(viewHeight / (ICON_WIDTH * 2.5f), viewWidth / (ICON_WIDTH * 2.5f));
-                canvas.drawCircle(0.0f, 0.0f, ICON_WIDTH * 0.984375f, backgroundPaint);
+                canvas.scale(viewHeight / (DIAL_RADIUS * 2.5f), viewWidth / (DIAL_RADIUS * 2.5f));
+                canvas.drawCircle(0.0f, 0.0f, DIAL_RADIUS * 0.984375f, backgroundPaint);
             }
             canvas.drawPath(outerRingPath, ringPaint);
             canvas.restore();
@@ -566,7 +564,7 @@ public class PasmView extends View implements Rotatable {
             }
 
             canvas.drawBitmap(setting.icon,
-                    -(int) (viewWidth * 2.4 * (1.0)),
+                    -(int) (viewWidth * 2.4),
                     -setting.icon.getHeight() / 2, paint);
             canvas.rotate(angleStep);
         }
@@ -578,7 +576,7 @@ public class PasmView extends View implements Rotatable {
         if (size > 1.0f) {
             canvas.save();
             {
-                canvas.scale(viewHeight / (ICON_WIDTH * 2.5f), viewWidth / (ICON_WIDTH * 2.5f));
+                canvas.scale(viewHeight / (DIAL_RADIUS * 2.5f), viewWidth / (DIAL_RADIUS * 2.5f));
                 canvas.drawPath(arrowPath, highlightPaint);
             }
             canvas.restore();
@@ -589,7 +587,7 @@ public class PasmView extends View implements Rotatable {
                 // 0.288 overall for the centered copy.
                 canvas.scale(0.16f, 0.16f);
                 canvas.drawBitmap(centerSetting.icon,
-                        -(int) (viewWidth * 2.4 * (1.0)),
+                        -(int) (viewWidth * 2.4),
                         -centerSetting.icon.getHeight() / 2, labelPaint);
 
                 canvas.scale(1.80f, 1.80f);

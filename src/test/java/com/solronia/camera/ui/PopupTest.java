@@ -69,7 +69,7 @@ public class PopupTest {
     }
 
     /**
-     * J3: the settings item opens the more popup; tabs follow the pager; two-entry on/off
+     * The settings item opens the more popup; tabs follow the pager; two-entry on/off
      * preferences get switch rows, others menu rows with their entry; optional preferences show
      * only once show-advanced is switched on, which rebuilds the popup on its last page. The
      * ring's settings item toggles the popup, also after a choice made from it.
@@ -120,7 +120,7 @@ public class PopupTest {
     }
 
     /**
-     * J4: a ring preference item opens its list popup; the choice reaches the camera's parameters
+     * A ring preference item opens its list popup; the choice reaches the camera's parameters
      * and the item's label. Opened from the ring, the popup stays after the choice until its
      * 5 s hide timer runs out.
      */
