@@ -117,19 +117,19 @@ public class Dng {
                 int nextTagId = readShort(buffer, 0);
                 int nextTagType = readShort(buffer, 2);
                 int nextTagCount = readInt(buffer, 4);
-                int nextTagOffone = readInt(buffer, 8);
+                int nextTagValue = readInt(buffer, 8);
 
                 switch (nextTagId) {
                     case 0x100:
-                        width = nextTagOffone;
+                        width = nextTagValue;
                         break;
                     case 0x101:
-                        height = nextTagOffone;
+                        height = nextTagValue;
                         break;
 
                     case 0x112: {
-                        int result = readShort(buffer, 8);
-                        switch(result) {
+                        int orientationCode = readShort(buffer, 8);
+                        switch(orientationCode) {
                             case 1:
                                 orientation = 0;
                                 break;
@@ -147,34 +147,34 @@ public class Dng {
                     }
                     case 0x111:
                         stripCount = nextTagCount;
-                        stripOffset = nextTagOffone;
+                        stripOffset = nextTagValue;
                         break;
                     case 0x828E:
-                        cfaPatternOffset = nextTagOffone;
+                        cfaPatternOffset = nextTagValue;
                         break;
                     case 0xC61D:
-                        whiteLevel = nextTagOffone;
+                        whiteLevel = nextTagValue;
                         break;
                     case 0xC61A:
                         if (nextTagType == 4 && nextTagCount == 1) {
-                            blackLevel = nextTagOffone;
+                            blackLevel = nextTagValue;
                         } else {
                             blackLevelDataType = nextTagType;
-                            blackLevelOffset = nextTagOffone;
+                            blackLevelOffset = nextTagValue;
                         }
                         break;
                     case 0xC621:
-                        colorMatrix1Offset = nextTagOffone;
+                        colorMatrix1Offset = nextTagValue;
                         break;
                     case 0xC622:
-                        colorMatrix2Offset = nextTagOffone;
+                        colorMatrix2Offset = nextTagValue;
                         break;
                     case 0xC628:
-                        asShotNeutralOffset = nextTagOffone;
+                        asShotNeutralOffset = nextTagValue;
                         break;
                     case 0xC68D:
                         if (readShort(buffer, 2) == 4) {
-                            activeAreaOffset = nextTagOffone;
+                            activeAreaOffset = nextTagValue;
                         }
                         break;
                     case 0xC65A:
@@ -184,10 +184,10 @@ public class Dng {
                         illuminant2 = illuminantToKelvin(readShort(buffer, 8));
                         break;
                     case 0xC714:
-                        forwardMatrix1Offset = nextTagOffone;
+                        forwardMatrix1Offset = nextTagValue;
                         break;
                     case 0xC715:
-                        forwardMatrix2Offset = nextTagOffone;
+                        forwardMatrix2Offset = nextTagValue;
                         break;
                     default:
                         break;
@@ -224,9 +224,9 @@ public class Dng {
                 if (blackLevelDataType == 5) {
                     rawDngFile.seek(blackLevelOffset);
                     rawDngFile.read(buffer, 0, 8);
-                    int denominator = readInt(buffer, 0);
-                    int numerato = readInt(buffer, 4);
-                    blackLevel = denominator / numerato;
+                    int numerator = readInt(buffer, 0);
+                    int denominator = readInt(buffer, 4);
+                    blackLevel = numerator / denominator;
                 }
             }
 
@@ -236,9 +236,9 @@ public class Dng {
                 for (int row = 0; row < 3; row++) {
                     for (int column = 0; column < 3; column++) {
                         rawDngFile.read(buffer, 0, 8);
-                        int denominator = readInt(buffer, 0);
-                        int numerato = readInt(buffer, 4);
-                        colorMatrix1Field[row][column] = (float) denominator / (float) numerato;
+                        int numerator = readInt(buffer, 0);
+                        int denominator = readInt(buffer, 4);
+                        colorMatrix1Field[row][column] = (float) numerator / (float) denominator;
                     }
                 }
             }
@@ -249,9 +249,9 @@ public class Dng {
                 for (int row = 0; row < 3; row++) {
                     for (int column = 0; column < 3; column++) {
                         rawDngFile.read(buffer, 0, 8);
-                        int denominator = readInt(buffer, 0);
-                        int numerato = readInt(buffer, 4);
-                        colorMatrix2Field[row][column] = (float) denominator / (float) numerato;
+                        int numerator = readInt(buffer, 0);
+                        int denominator = readInt(buffer, 4);
+                        colorMatrix2Field[row][column] = (float) numerator / (float) denominator;
                     }
                 }
             }
@@ -262,9 +262,9 @@ public class Dng {
                 for (int row = 0; row < 3; row++) {
                     for (int column = 0; column < 3; column++) {
                         rawDngFile.read(buffer, 0, 8);
-                        int denominator = readInt(buffer, 0);
-                        int numerato = readInt(buffer, 4);
-                        forwardMatrix1[row][column] = (float) denominator / (float) numerato;
+                        int numerator = readInt(buffer, 0);
+                        int denominator = readInt(buffer, 4);
+                        forwardMatrix1[row][column] = (float) numerator / (float) denominator;
                     }
                 }
             }
@@ -275,9 +275,9 @@ public class Dng {
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < 3; j++) {
                         rawDngFile.read(buffer, 0, 8);
-                        int denominator = readInt(buffer, 0);
-                        int numerato = readInt(buffer, 4);
-                        forwardMatrix2[i][j] = (float) denominator / (float) numerato;
+                        int numerator = readInt(buffer, 0);
+                        int denominator = readInt(buffer, 4);
+                        forwardMatrix2[i][j] = (float) numerator / (float) denominator;
                     }
                 }
             }
@@ -289,9 +289,9 @@ public class Dng {
                 rawDngFile.seek(asShotNeutralOffset);
                 for (int i = 0; i < 3; i++) {
                     rawDngFile.read(buffer, 0, 8);
-                    int d = readInt(buffer, 0);
-                    int n = readInt(buffer, 4);
-                    asShotNeutralValues[i] = (float) d / (float) n;
+                    int numerator = readInt(buffer, 0);
+                    int denominator = readInt(buffer, 4);
+                    asShotNeutralValues[i] = (float) numerator / (float) denominator;
                 }
             }
 
@@ -549,14 +549,14 @@ public class Dng {
             this.buffer[this.position++] = (byte)(input >> 24 & 255);
         }
 
-        final void addRationals(int tag_id, float... numbers) {
-            this.addEntry(tag_id, 10, numbers.length, this.position);
+        final void addRationals(int tagId, float... numbers) {
+            this.addEntry(tagId, 10, numbers.length, this.position);
 
             for(float f: numbers) {
                 int first;
                 int second;
                 if(f < 0.0F) {
-                    if((float)((int)f) == f) {
+                    if((int)f == f) {
                         first = (int)f;
                         second = 1;
                     } else if(f > -1.0F) {
@@ -566,7 +566,7 @@ public class Dng {
                         first = -(Integer.MAX_VALUE);
                         second = (int)((float)Integer.MAX_VALUE / -f);
                     }
-                } else if((float)((int)f) == f) {
+                } else if((int)f == f) {
                     first = (int)f;
                     second = 1;
                 } else if(f < 1.0F) {
@@ -583,16 +583,16 @@ public class Dng {
 
         }
 
-        final void addBytes(int tag_id, int... bytes) {
-            this.addEntry(tag_id, 1, 4, bytes[0] | bytes[1] << 8 | bytes[2] << 16 | bytes[3] << 24);
+        final void addBytes(int tagId, int... bytes) {
+            this.addEntry(tagId, 1, 4, bytes[0] | bytes[1] << 8 | bytes[2] << 16 | bytes[3] << 24);
         }
 
-        final void addEntry(int tag_id, int type, int count, int value) {
-            this.entries.add(new IfdEntry(tag_id, type, count, value));
+        final void addEntry(int tagId, int type, int count, int value) {
+            this.entries.add(new IfdEntry(tagId, type, count, value));
         }
 
-        final void addAscii(int tag_id, String ascii) {
-            this.addEntry(tag_id, 2, ascii.length() + 1, this.position);
+        final void addAscii(int tagId, String ascii) {
+            this.addEntry(tagId, 2, ascii.length() + 1, this.position);
 
             for(int i = 0; i < ascii.length(); ++i) {
                 this.buffer[this.position++] = (byte)ascii.charAt(i);
@@ -602,12 +602,12 @@ public class Dng {
             this.position = this.position + 3 & 65532;
         }
 
-        final void addShort(int tag_id, int value) {
-            this.addEntry(tag_id, 4, 1, value);
+        final void addLong(int tagId, int value) {
+            this.addEntry(tagId, 4, 1, value);
         }
 
-        final void addLong(int tag_id, int value) {
-            this.addEntry(tag_id, 3, 1, value);
+        final void addShort(int tagId, int value) {
+            this.addEntry(tagId, 3, 1, value);
         }
 
         IfdWriter() {
@@ -623,7 +623,7 @@ public class Dng {
 
     public static synchronized boolean writeDng(OutputStream out, byte[] data, int orientation, int width, int height) throws IOException {
         // Row stride of packed 10-bit data, rounded up to a multiple of 8 bytes
-        int imageSize = -(width * -5 >> 5) << 3;
+        int rowStride = -(width * -5 >> 5) << 3;
         int[][] sizes = knownSizes;
         int sizeCount = knownSizes.length;
 
@@ -632,9 +632,9 @@ public class Dng {
             if(size[0] == data.length) {
                 width = size[1];
                 height = size[2];
-                imageSize = size[3];
-                if(imageSize == 0) {
-                    imageSize = -(width * -5 >> 5) << 3;
+                rowStride = size[3];
+                if(rowStride == 0) {
+                    rowStride = -(width * -5 >> 5) << 3;
                 }
                 break;
             }
@@ -642,29 +642,29 @@ public class Dng {
 
         if(width == 0) {
             return false;
-        } else if(data.length < imageSize * height) {
+        } else if(data.length < rowStride * height) {
             return false;
         } else {
             IfdWriter writer = new IfdWriter();
-            writer.addShort(254, 0);
-            writer.addShort(256, width);
-            writer.addShort(257, height);
-            writer.addLong(258, 16);
-            writer.addLong(262, 32803);
-            writer.addLong(259, 1);
-            writer.addLong(277, 1);
+            writer.addLong(254, 0);
+            writer.addLong(256, width);
+            writer.addLong(257, height);
+            writer.addShort(258, 16);
+            writer.addShort(262, 32803);
+            writer.addShort(259, 1);
+            writer.addShort(277, 1);
             switch(orientation) {
                 case 0:
-                    writer.addLong(274, 1);
+                    writer.addShort(274, 1);
                     break;
                 case 90:
-                    writer.addLong(274, 6);
+                    writer.addShort(274, 6);
                     break;
                 case 180:
-                    writer.addLong(274, 3);
+                    writer.addShort(274, 3);
                     break;
                 case 270:
-                    writer.addLong(274, 8);
+                    writer.addShort(274, 8);
             }
 
             writer.addAscii(305, "Snap Camera HDR");
@@ -672,11 +672,11 @@ public class Dng {
             writer.addAscii(272, "Unknown");
             writer.addAscii(50708, "SnapCamera");
             writer.addAscii(270, "none");
-            writer.addLong(284, 1);
+            writer.addShort(284, 1);
             writer.addBytes(50706, 1, 3, 0, 0);
             writer.addBytes(50707, 1, 1, 0, 0);
-            writer.addLong(50778, 21);
-            writer.addLong(50779, 17);
+            writer.addShort(50778, 21);
+            writer.addShort(50779, 17);
             switch(bayerPattern) {
                 case 0:
                 case 4:
@@ -696,12 +696,12 @@ public class Dng {
                     break;
             }
 
-            writer.addShort(50717, 1023);
-            writer.addShort(279, width * height * 2);
-            writer.addShort(278, height);
-            writer.addLong(34855, 0);
+            writer.addLong(50717, 1023);
+            writer.addLong(279, width * height * 2);
+            writer.addLong(278, height);
+            writer.addShort(34855, 0);
             writer.addEntry(33421, 3, 2, 131074);
-            writer.addShort(50714, 64);
+            writer.addLong(50714, 64);
             writer.addRationals(50721, colorMatrix1);
             writer.addRationals(50722, colorMatrix2);
             float[] sourceArray = asShotNeutral;
@@ -713,7 +713,7 @@ public class Dng {
                 if(d <= 0.0F) {
                     n = 0;
                     nd = 1;
-                } else if((float)((int)d) == d) {
+                } else if((int)d == d) {
                     n = (int)d;
                     nd = 1;
                 } else if(d < 1.0F) {
@@ -756,23 +756,23 @@ public class Dng {
             if(bayerPattern < 4) {
                 byte[] tmp = new byte[width * 2];
 
-                for(int x = 0; x < height; ++x) {
-                    offset2 = x * imageSize;
+                for(int row = 0; row < height; ++row) {
+                    offset2 = row * rowStride;
 
                     for(int i = 0; i < width * 2; i += 8) {
-                        int _o = data[offset2 + 4];
-                        int o = (data[offset2] << 2 | _o & 3) & 1023;
-                        tmp[i] = (byte)(o & 255);
-                        tmp[i + 1] = (byte)(o >> 8 & 255);
-                        o = (data[offset2 + 1] << 2 | _o >> 2 & 3) & 1023;
-                        tmp[i + 2] = (byte)(o & 255);
-                        tmp[i + 3] = (byte)(o >> 8 & 255);
-                        o = (data[offset2 + 2] << 2 | _o >> 4 & 3) & 1023;
-                        tmp[i + 4] = (byte)(o & 255);
-                        tmp[i + 5] = (byte)(o >> 8 & 255);
-                        o = (_o >> 6 & 3 | data[offset2 + 3] << 2) & 1023;
-                        tmp[i + 6] = (byte)(o & 255);
-                        tmp[i + 7] = (byte)(o >> 8 & 255);
+                        int lowBits = data[offset2 + 4];
+                        int pixel = (data[offset2] << 2 | lowBits & 3) & 1023;
+                        tmp[i] = (byte)(pixel & 255);
+                        tmp[i + 1] = (byte)(pixel >> 8 & 255);
+                        pixel = (data[offset2 + 1] << 2 | lowBits >> 2 & 3) & 1023;
+                        tmp[i + 2] = (byte)(pixel & 255);
+                        tmp[i + 3] = (byte)(pixel >> 8 & 255);
+                        pixel = (data[offset2 + 2] << 2 | lowBits >> 4 & 3) & 1023;
+                        tmp[i + 4] = (byte)(pixel & 255);
+                        tmp[i + 5] = (byte)(pixel >> 8 & 255);
+                        pixel = (lowBits >> 6 & 3 | data[offset2 + 3] << 2) & 1023;
+                        tmp[i + 6] = (byte)(pixel & 255);
+                        tmp[i + 7] = (byte)(pixel >> 8 & 255);
                         offset2 += 5;
                     }
 
@@ -792,7 +792,7 @@ public class Dng {
 
                         int i;
                         for(i = 7; i >= 0; --i) {
-                            bits = bits << 8 | (long)(data[packedOffset + i] & 255);
+                            bits = bits << 8 | (data[packedOffset + i] & 255);
                         }
 
                         for(i = 0; i < 6; ++i) {
@@ -951,7 +951,6 @@ public class Dng {
             bitmap = Bitmap.createBitmap(cropWidth/sampleSize, cropHeight/sampleSize, Bitmap.Config.ARGB_8888);
         }
 
-        double[] asShotNeutral = asShotNeutralValues;
         double[] xy = {0.3457, 0.3585}; // D50
         for (int iter = 0; iter < 30; iter++) {
             double[][] mat;
@@ -998,7 +997,7 @@ public class Dng {
             double[] cameraWhite = {0, 0, 0};
             for (int r = 0; r < 3; r++) {
                 for (int c = 0; c < 3; c++) {
-                    cameraWhite[r] += matInv[r][c] * asShotNeutral[c];
+                    cameraWhite[r] += matInv[r][c] * asShotNeutralValues[c];
                 }
             }
             double sumXYZ = cameraWhite[0] + cameraWhite[1] + cameraWhite[2];
