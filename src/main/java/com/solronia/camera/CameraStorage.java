@@ -14,6 +14,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.location.Location;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -81,8 +82,7 @@ public final class CameraStorage {
      */
     private static String getFileName(String path) {
         int start = path.lastIndexOf("/");
-        String filename = path.substring(start + 1);
-        return filename;
+        return path.substring(start + 1);
     }
 
     /**
@@ -95,7 +95,7 @@ public final class CameraStorage {
             String dcimSubfolder,
             String treeUriPref) {
         boolean useDcimSubfolder = "on".equals(dcimSubfolder);
-        if (Build.VERSION.SDK_INT > 19 && "on".equals(treeUriPref)) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && "on".equals(treeUriPref)) {
             UriPermission uriPermission = null;
             ContentResolver resolver = context.getContentResolver();
             List<UriPermission> uriPermissions =
@@ -148,7 +148,7 @@ public final class CameraStorage {
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static void putDimensions(ContentValues values, int width, int height) {
         // Dimensions are stored only when BuildFlags.IMAGE_SIZE_SUPPORTED is set.
         if (BuildFlags.IMAGE_SIZE_SUPPORTED) {
@@ -194,8 +194,7 @@ public final class CameraStorage {
                     bounds = new Rect(0, 0,
                     bitmap.getWidth(), bitmap.getHeight());
             Bitmap wrapped = processor.wrapBitmap(bitmap, pipelineSettings);
-            Bitmap filtered = processor.renderBitmap(wrapped, pipelineSettings);
-            bitmap = filtered;
+            bitmap = processor.renderBitmap(wrapped, pipelineSettings);
         }
         return bitmap;
     }
@@ -276,16 +275,16 @@ public final class CameraStorage {
         // gives 3, 270 gives 8.
         switch (orientation) {
             case 0:
-                orientationValue = 1;
+                orientationValue = ExifInterface.ORIENTATION_NORMAL;
                 break;
             case 90:
-                orientationValue = 6;
+                orientationValue = ExifInterface.ORIENTATION_ROTATE_90;
                 break;
             case 180:
-                orientationValue = 3;
+                orientationValue = ExifInterface.ORIENTATION_ROTATE_180;
                 break;
             case 270:
-                orientationValue = 8;
+                orientationValue = ExifInterface.ORIENTATION_ROTATE_270;
                 break;
             default:
                 throw new AssertionError("invalid: " + orientation);
@@ -368,9 +367,8 @@ public final class CameraStorage {
             String title, Location location, int orientation, byte[] data,
             int width, int height, int format, int quality,
             ExifReader exifData) {
-        // This is a file name, not a format: "IMG_1.dng" for raw, "IMG_1.jpg" otherwise. It is the
-        // document name used in tree mode.
-        String pictureFormat = (format == ImageFormat.RAW10 || format == ImageFormat.RAW_SENSOR)
+        // "IMG_1.dng" for raw, "IMG_1.jpg" otherwise; the document name used in tree mode.
+        String fileName = (format == ImageFormat.RAW10 || format == ImageFormat.RAW_SENSOR)
                 ? title + ".dng"
                 : title + ".jpg";
         String path = getImagePath(title, format);
@@ -405,9 +403,9 @@ public final class CameraStorage {
             try {
                 boolean useDoc = (persistedTreeUri != null);
                 if (useDoc) {
-                    // In tree mode the temp document is named from pictureFormat, for example
+                    // In tree mode the temp document is named from fileName, for example
                     // "IMG_1.jpg.tmp", and renamed at the end.
-                    Uri dest = getImageUri(context, pictureFormat + ".tmp", "image/raw");
+                    Uri dest = getImageUri(context, fileName + ".tmp", "image/raw");
                     if (dest == null) return false;
                     out = resolver.openOutputStream(dest);
                 } else {
@@ -466,10 +464,10 @@ public final class CameraStorage {
                         bitmap = applyFilter(context, bitmap);
                         Canvas canvas = new Canvas(bitmap);
                         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                        paint.setColor(Color.rgb(0xFF, 0xFF, 0xFF));
+                        paint.setColor(Color.WHITE);
                         paint.setTextSize(height / 32);
                         paint.setShadowLayer(CameraCapabilities.dpToPx(3), 0.0f, 0.0f,
-                                Color.argb(0xFF, 0, 0, 0));
+                                Color.BLACK);
                         Rect bounds = new Rect();
                         paint.getTextBounds(sTimestamp, 0, sTimestamp.length(), bounds);
                         Log.i(TAG, "sTimestamp:" + orientation + "," + bounds + ","
@@ -540,13 +538,12 @@ public final class CameraStorage {
                 if (internal) {
                     if (exifData != null) {
                         exifData.insertExif(temp, path);
-                        final File f = new File(temp);
-                        f.delete();
+                        new File(temp).delete();
                     } else {
                         new File(temp).renameTo(new File(path));
                     }
                 } else {
-                    renameImage(context, pictureFormat + ".tmp", pictureFormat);
+                    renameImage(context, fileName + ".tmp", fileName);
                 }
 
                 // For JPEG, SIZE is the input byte count; other formats read the written file's
@@ -581,7 +578,7 @@ public final class CameraStorage {
         } else {
             path = getDngPath(title);
             len = (int) new File(path).length();
-            values.put(Images.Media.DISPLAY_NAME, pictureFormat);
+            values.put(Images.Media.DISPLAY_NAME, fileName);
             values.put(Images.Media.DATA, path);
             values.put(Images.Media.MIME_TYPE, "image/x-adobe-dng");
         }
@@ -610,9 +607,9 @@ public final class CameraStorage {
     /**
      * True only on API 19+ when a second app-specific external directory exists.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static boolean hasSecondaryStorage(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final File[] files = context.
                     getExternalFilesDirs(null /* type */);
             return (files.length > 1) && (files[1] != null);
@@ -625,13 +622,13 @@ public final class CameraStorage {
      * The result is cached on first call for the process lifetime, so later volume changes are not
      * seen.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static String getExternalStorageBase(Context context) {
-        if (Build.VERSION.SDK_INT <= 20) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
             if (cachedExternalDir == null) {
                 String base = context.
                         getExternalFilesDir(null /* type */).toString();
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     final File[] files = context.
                             getExternalFilesDirs(null /* type */);
                     if ((files.length > 1) && (files[1] != null)) {
@@ -809,11 +806,10 @@ public final class CameraStorage {
         }
         try {
             StatFs stat = new StatFs(directory);
-            long space = stat.getAvailableBlocks();
-            long spaceSize = stat.getBlockSize();
+            long availableBlocks = stat.getAvailableBlocks();
+            long blockSize = stat.getBlockSize();
             // Free bytes are blocks times block size: 1000 x 4096 = 4096000.
-            long freespace = space * spaceSize;
-            remaining = freespace;
+            remaining = availableBlocks * blockSize;
         } catch (Exception e) {
             Log.i(TAG, "Fail to access external storage", e);
             remaining = -3L;

@@ -13,6 +13,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -48,7 +49,7 @@ public class HDRActivity extends Activity implements View.OnClickListener, SeekB
 		View.OnTouchListener, SwapButton.Listener, GestureHandler.Listener {
 	int minOffsetY;
 
-	private int targetHeight = 360;
+	private int smallShortSide = 360;
 	private Bitmap[] scaledFrameBitmaps = new Bitmap[7];
 
 	@Override
@@ -124,7 +125,7 @@ public class HDRActivity extends Activity implements View.OnClickListener, SeekB
 	CheckBox scaleEnableCheckBox;
 	SeekBar primarySeekBar;
 
-	private int targetWidth = 720;
+	private int fullShortSide = 720;
 
 	int contrast;
 	int globalContrast;
@@ -155,7 +156,7 @@ public class HDRActivity extends Activity implements View.OnClickListener, SeekB
 
 	// Bitmaps on pre-Honeycomb devices are allocated natively when the hidden field exists
 	private static void enableNativeAlloc(BitmapFactory.Options options) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				Field field = options.getClass().getDeclaredField("inNativeAlloc");
 				field.setAccessible(true);
@@ -300,22 +301,22 @@ public class HDRActivity extends Activity implements View.OnClickListener, SeekB
 					if (originalWidth == 0 || originalHeight == 0)
 						return null;
 
-					// The short side becomes targetWidth (targetHeight for the small copy),
+					// The short side becomes fullShortSide (smallShortSide for the small copy),
 					// the long side keeps the aspect ratio rounded down to a multiple of 4
 					if (originalWidth > originalHeight) {
-						// Example with targetWidth 720 and targetHeight 360: a 4000x3000 photo
+						// Example with fullShortSide 720 and smallShortSide 360: a 4000x3000 photo
 						// becomes 4000*720/3000 = 960 by 720, and its small copy 360*960/720 = 480
 						// by 360. The mask applies after the division, since & binds looser than *
 						// and /.
-						resizedWidth = originalWidth * targetWidth / originalHeight & -4;
-						resizedHeight = targetWidth;
-						scaledWidth = targetHeight * resizedWidth / resizedHeight & -4;
-						scaledHeight = targetHeight;
+						resizedWidth = originalWidth * fullShortSide / originalHeight & -4;
+						resizedHeight = fullShortSide;
+						scaledWidth = smallShortSide * resizedWidth / resizedHeight & -4;
+						scaledHeight = smallShortSide;
 					} else {
-						resizedHeight = originalHeight * targetWidth / originalWidth & -4;
-						resizedWidth = targetWidth;
-						scaledHeight = targetHeight * resizedHeight / resizedWidth & -4;
-						scaledWidth = targetHeight;
+						resizedHeight = originalHeight * fullShortSide / originalWidth & -4;
+						resizedWidth = fullShortSide;
+						scaledHeight = smallShortSide * resizedHeight / resizedWidth & -4;
+						scaledWidth = smallShortSide;
 					}
 					// In the 4000x3000 case both ratios round to 4, so the file decodes at
 					// 1000x750 before the canvas draws it down to 960x720.
@@ -330,36 +331,36 @@ public class HDRActivity extends Activity implements View.OnClickListener, SeekB
 					options.inJustDecodeBounds = false;
 					enableNativeAlloc(options);
 
-					Bitmap photoCorrectionBitmap = BitmapFactory.decodeFile(imagePaths[i],
+					Bitmap decodedBitmap = BitmapFactory.decodeFile(imagePaths[i],
 							options);
 
-					if (photoCorrectionBitmap == null) {
+					if (decodedBitmap == null) {
 						return null;
 					}
 					frameBitmaps[i] = Bitmap.createBitmap(resizedWidth,
-							resizedHeight, photoCorrectionBitmap.getConfig());
+							resizedHeight, decodedBitmap.getConfig());
 
 					scaledFrameBitmaps[i] = Bitmap.createBitmap(scaledWidth, scaledHeight,
-							photoCorrectionBitmap.getConfig());
+							decodedBitmap.getConfig());
 
 					Paint paint = new Paint();
 					paint.setFilterBitmap(true);
 					Canvas canvas = new Canvas(frameBitmaps[i]);
 
 					canvas.drawBitmap(
-							photoCorrectionBitmap, new Rect(0, 0, photoCorrectionBitmap
-									.getWidth(), photoCorrectionBitmap.getHeight()),
+							decodedBitmap, new Rect(0, 0, decodedBitmap
+									.getWidth(), decodedBitmap.getHeight()),
 							new Rect(0, 0, resizedWidth, resizedHeight),
 							paint);
 
 					canvas = new Canvas(scaledFrameBitmaps[i]);
-					canvas.drawBitmap(photoCorrectionBitmap,
-							new Rect(0, 0, photoCorrectionBitmap.getWidth(), photoCorrectionBitmap.getHeight()),
+					canvas.drawBitmap(decodedBitmap,
+							new Rect(0, 0, decodedBitmap.getWidth(), decodedBitmap.getHeight()),
 							new Rect(0, 0, scaledWidth, scaledHeight),
 							paint);
 
 					// Only the two resized copies are kept, so the full decode is freed at once.
-					photoCorrectionBitmap.recycle();
+					decodedBitmap.recycle();
 
 				}
 
@@ -395,9 +396,8 @@ public class HDRActivity extends Activity implements View.OnClickListener, SeekB
 					// copies. False or empty params return the last result, so the view is only
 					// repositioned.
 					if (params.length != 0) {
-						if (Boolean.valueOf(params[0].booleanValue()).booleanValue()) {
-							return decodeHdrBitmap(Boolean.valueOf(params[1].booleanValue())
-									.booleanValue());
+						if (params[0].booleanValue()) {
+							return decodeHdrBitmap(params[1].booleanValue());
 						}
 						return resultBitmap;
 					}
@@ -412,8 +412,8 @@ public class HDRActivity extends Activity implements View.OnClickListener, SeekB
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] paramArrayOfParams) {
-			return decodeInBackground((Boolean[]) paramArrayOfParams);
+		protected final Object doInBackground(Object[] params) {
+			return decodeInBackground((Boolean[]) params);
 		}
 
 		@Override
@@ -429,9 +429,6 @@ public class HDRActivity extends Activity implements View.OnClickListener, SeekB
 				float imgheight;
 				float scaledImgWidth;
 				float scaledImgHeight;
-
-				int i = offsetX;
-				int j = offsetY;
 
 				imgwidth = reviewPicView.getDrawable().getIntrinsicWidth();
 				imgheight = reviewPicView.getDrawable().getIntrinsicHeight();
@@ -479,8 +476,8 @@ public class HDRActivity extends Activity implements View.OnClickListener, SeekB
 					reviewPicMatrix.postRotate(orientation, 0.0F, 0.0F);
 					reviewPicMatrix.postTranslate(0.0F, scaledImgHeight);
 				}
-				reviewPicMatrix.postTranslate((screenWidth - scaledImgWidth) / 2.0F + i,
-						(screenHeight - scaledImgHeight) / 2.0F + j);
+				reviewPicMatrix.postTranslate((screenWidth - scaledImgWidth) / 2.0F + offsetX,
+						(screenHeight - scaledImgHeight) / 2.0F + offsetY);
 
 				reviewPicView.setImageMatrix(reviewPicMatrix);
 			}
@@ -519,7 +516,7 @@ public class HDRActivity extends Activity implements View.OnClickListener, SeekB
 				// selected.
 				selectedControlId = item.getItemId();
 				swapButton.setText(item.getTitle());
-				scaleEnableCheckBox.setVisibility(8);
+				scaleEnableCheckBox.setVisibility(View.GONE);
 				primarySeekBar.setEnabled(true);
 				if (selectedControlId == R.id.hdr_contrast)
 					primarySeekBar.setProgress((100 * (contrast + 0)) / 400);
@@ -560,10 +557,10 @@ public class HDRActivity extends Activity implements View.OnClickListener, SeekB
 		// The shorter screen side sets the short side of the full-size copies, and half of it sets
 		// the small copies. A 720x1280 screen gives 720 and 360.
 		if (screenWidth < screenHeight)
-			targetWidth = screenWidth;
+			fullShortSide = screenWidth;
 		else
-			targetWidth = screenHeight;
-		targetHeight = targetWidth / 2;
+			fullShortSide = screenHeight;
+		smallShortSide = fullShortSide / 2;
 
 		saturation = Integer
 				.parseInt(this.getString(R.string.pref_camera_hdr_saturation_default));
@@ -660,9 +657,9 @@ public class HDRActivity extends Activity implements View.OnClickListener, SeekB
 		}
 		// EXIF orientation 6 and 8 are the 90 and 270 degree rotations. Any other value leaves
 		// orientation at 0.
-		if (rotation.intValue() == 6)
+		if (rotation.intValue() == ExifInterface.ORIENTATION_ROTATE_90)
 			this.orientation = 90;
-		if (rotation.intValue() == 8)
+		if (rotation.intValue() == ExifInterface.ORIENTATION_ROTATE_270)
 			this.orientation = 270;
 		imageUriStrings = intent.getExtras().getStringArray("uris");
 		imageUris = new Uri[frameCount];
@@ -771,9 +768,9 @@ public class HDRActivity extends Activity implements View.OnClickListener, SeekB
 				// Captured images are deleted only when the caller passed keep as "off".
 				if (!keepOriginals) {
 
-					for (Uri selectedImageUris : imageUris) {
-						if (selectedImageUris != null)
-							CameraStorage.deleteImage(this, selectedImageUris);
+					for (Uri imageUri : imageUris) {
+						if (imageUri != null)
+							CameraStorage.deleteImage(this, imageUri);
 					}
 				}
 				finish();
