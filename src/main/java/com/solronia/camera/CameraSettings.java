@@ -36,10 +36,10 @@ public final class CameraSettings {
     private final Camera.CameraInfo[] cameraInfos;
     private final CamcorderProfile profile;
     /**
-     * Index i of denoiseKeys pairs with index i of denoiseValues, the camera parameter name. Keep
-     * both arrays the same length and order.
+     * Index i of cameraFeatureKeys pairs with index i of cameraFeatureValues, the camera parameter
+     * name. Keep both arrays the same length and order.
      */
-    public static final String[] denoiseKeys = {
+    public static final String[] cameraFeatureKeys = {
         "pref_camera_denoise_key",
         "pref_camera_dis_key",
         "pref_camera_redeye_key",
@@ -49,7 +49,7 @@ public final class CameraSettings {
         "pref_camera_lensshade_key",
         "pref_camera_rt_hdr_key"
     };
-    public static final String[] denoiseValues = {
+    public static final String[] cameraFeatureValues = {
         "denoise",
         "dis",
         "redeye-reduction",
@@ -460,16 +460,14 @@ public final class CameraSettings {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void addVideoQualities(ArrayList<String> list) {
-        int hccfhString = 12;
-        int hString = 13;
-        int dciString = 4096;
+        int dciQuality = 4096;
         int fsList[] = { CamcorderProfile.QUALITY_1080P,
                 CamcorderProfile.QUALITY_720P,
                 CamcorderProfile.QUALITY_480P };
         int[] allList = {
-                hccfhString,
-                hString,
-                dciString,
+                CamcorderProfile.QUALITY_2K,
+                CamcorderProfile.QUALITY_8KUHD,
+                dciQuality,
                 fsList[0],
                 fsList[1],
                 fsList[2],
@@ -546,7 +544,7 @@ public final class CameraSettings {
             // An explicit value list takes priority over a numeric range
             List<String> supported = Arrays.asList(values.split(","));
             pref.mDynamicEntries = true;
-            CharSequence entries[] = (CharSequence[]) supported
+            CharSequence entries[] = supported
                     .toArray(new CharSequence[supported.size()]);
             pref.setEntries(entries);
             pref.setEntryValues(entries);
@@ -1053,20 +1051,20 @@ public final class CameraSettings {
             for (CameraManager.CameraSize size : sizes) {
                 resList.add(size.width + "x" + size.height);
             }
-            CharSequence[] resEntries = (CharSequence[]) resList.toArray(new CharSequence[resList.size()]);
+            CharSequence[] resEntries = resList.toArray(new CharSequence[resList.size()]);
             resList.add(0, "Video");
-            CharSequence[] resEntriesVideo = (CharSequence[]) resList.toArray(new CharSequence[resList.size()]);
+            CharSequence[] resEntriesVideo = resList.toArray(new CharSequence[resList.size()]);
             videoSize.setEntries(resEntries);
             previewSize.setEntries(resEntries);
             panoramaPreviewSize.setEntries(resEntries);
-            CharSequence[] resValues = (CharSequence[]) resEntries.clone();
+            CharSequence[] resValues = resEntries.clone();
             resValues[0] = "Default";
             videoSize.setEntryValues(resValues);
             previewSize.setEntryValues(resValues);
             panoramaPreviewSize.setEntryValues(resValues);
-            CharSequence[] videoPreviewValues = (CharSequence[]) resEntriesVideo.clone();
+            CharSequence[] videoPreviewValues = resEntriesVideo.clone();
             videoPreviewSize.setEntryValues(resEntriesVideo);
-            CharSequence[] videoPreviewEntries = (CharSequence[]) videoPreviewValues
+            CharSequence[] videoPreviewEntries = videoPreviewValues
                     .clone();
             // The first video preview entry shows the recording profile's frame size. The second
             // shows the driver's preferred preview size when it reports one.
@@ -1095,9 +1093,9 @@ public final class CameraSettings {
                 if (pref4k != null && "on".equals(pref4k.getValue())) {
                     resList.add("3840x2160");
                 }
-                resValues = (CharSequence[]) resList.toArray(new CharSequence[resList.size()]);
+                resValues = resList.toArray(new CharSequence[resList.size()]);
                 videoSize.setEntryValues(resValues);
-                resValues = (CharSequence[]) resValues.clone();
+                resValues = resValues.clone();
                 resValues[0] = defaultLabel + " (" + profile.videoFrameWidth
                         + "x" + profile.videoFrameHeight + ")";
                 videoSize.setEntries(resValues);
@@ -1164,7 +1162,7 @@ public final class CameraSettings {
                     supportedEffects.remove("blackboard");
                     supportedEffects.remove("whiteboard");
                 }
-                CharSequence[] values = (CharSequence[]) supportedEffects
+                CharSequence[] values = supportedEffects
                         .toArray(new CharSequence[supportedEffects.size()]);
                 colorEffect.setEntries(values);
                 colorEffect.setEntryValues(values);
@@ -1318,7 +1316,7 @@ public final class CameraSettings {
         if (parameters.get("lge-camera") == null) {
             removePreference(group, "pref_camera_lgcam_key");
         }
-        initPreferenceList(denoiseKeys, denoiseValues, group);
+        initPreferenceList(cameraFeatureKeys, cameraFeatureValues, group);
         initPreferenceList(videoFeatureKeys, videoFeatureValues, group);
         if (iso != null) {
             String isoValues = parameters.get("iso-values");
@@ -1440,10 +1438,10 @@ public final class CameraSettings {
             setEntriesOrRemove(group, antiBanding, abAll);
         }
 
-        ListPreference ziPreference = group.findPreference("pref_camera_zsl_key");
+        ListPreference zslPreference = group.findPreference("pref_camera_zsl_key");
         // Raw options are removed when raw isn't supported, or on the legacy API while ZSL is on.
         if (!parameters.supportsRaw()
-                || !CameraHolder.isCamera2() && ziPreference != null && "on".equals(ziPreference.getValue())) {
+                || !CameraHolder.isCamera2() && zslPreference != null && "on".equals(zslPreference.getValue())) {
             removePreference(group, "pref_raw_key");
             removePreference(group, "pref_bayer_key");
             removePreference(group, "pref_save_raw_jpeg_key");
@@ -1475,10 +1473,10 @@ public final class CameraSettings {
                 else {
                     ListPreference bayerPref = group.findPreference("pref_bayer_key");
                     if (bayerPref != null) {
-                        entries = (CharSequence[]) bayerEntries
+                        entries = bayerEntries
                                 .toArray(new CharSequence[bayerEntries.size()]);
                         bayerPref.setEntries(entries);
-                        entryValues = (CharSequence[]) bayerList
+                        entryValues = bayerList
                                 .toArray(new CharSequence[bayerList.size()]);
                         bayerPref.setEntryValues(entryValues);
                         bayerPref.setDefaultValue(entryValues[0]);
@@ -1493,12 +1491,12 @@ public final class CameraSettings {
         if (pictureSize != null) {
             List<CameraManager.CameraSize> sizeAll = parameters.getSupportedPictureSizes();
             List<String> sizeList = formatSizes(sizeAll);
-            CharSequence[] entryAll = (CharSequence[]) sizeList
+            CharSequence[] entryAll = sizeList
                     .toArray(new CharSequence[sizeList.size()]);
             CharSequence[] chars;
             // Camera2 shows each size as "12M 4:3 (4000x3000)" and stores "4000x3000".
             if (CameraHolder.isCamera2()) {
-                CharSequence[] entryBase = (CharSequence[]) entryAll.clone();
+                CharSequence[] entryBase = entryAll.clone();
                 for (int i = 0; i < entryBase.length; i++) {
                     String extra = formatMegapixels(sizeAll.get(i));
                     if (!"".equals(extra)) {
@@ -1513,7 +1511,7 @@ public final class CameraSettings {
                 for (int i = 1; i < entryBase.length; i++) {
                     entryBase[i] = entryAll[i - 1];
                 }
-                entryAll = (CharSequence[]) entryBase.clone();
+                entryAll = entryBase.clone();
                 entryAll[0] = "Fast";
                 for (int i = 1; i < entryBase.length; i++) {
                     String extra = formatMegapixels(sizeAll.get(i - 1));
@@ -1656,7 +1654,7 @@ public final class CameraSettings {
      */
     public final PreferenceGroup inflatePreferences() {
         PreferenceInflater inflater = new PreferenceInflater(mContext);
-        PreferenceGroup prefs = (PreferenceGroup) inflater.inflate(inflater.mContext.getResources().getXml(R.xml.camera_preferences));
+        PreferenceGroup prefs = inflater.inflate(inflater.mContext.getResources().getXml(R.xml.camera_preferences));
         if (parameters != null) {
             initPreferences(prefs);
         }

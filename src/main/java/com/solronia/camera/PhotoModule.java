@@ -113,8 +113,8 @@ public class PhotoModule implements CameraSettingsBase.Listener {
      */
     public void applySettings(int flags) {
         CameraManager.CameraParameters p = parameters;
-        for (int i = 0; i < CameraSettings.denoiseKeys.length; i++) {
-            apply(CameraSettings.denoiseKeys[i], CameraSettings.denoiseValues[i]);
+        for (int i = 0; i < CameraSettings.cameraFeatureKeys.length; i++) {
+            apply(CameraSettings.cameraFeatureKeys[i], CameraSettings.cameraFeatureValues[i]);
         }
         for (int i = 0; i < CameraSettings.videoFeatureKeys.length; i++) {
             apply(CameraSettings.videoFeatureKeys[i], CameraSettings.videoFeatureValues[i]);

@@ -38,7 +38,7 @@ public class SettingsFileManager implements SharedPreferences {
     static final Set<String> localKeys = new HashSet<String>();
     static {
         Collections.addAll(localKeys, CameraSettings.cameraPrefKeys);
-        Collections.addAll(localKeys, CameraSettings.denoiseKeys);
+        Collections.addAll(localKeys, CameraSettings.cameraFeatureKeys);
         Collections.addAll(localKeys, CameraSettings.videoFeatureKeys);
         Collections.addAll(localKeys, "pref_local_version_key", "pref_video_exposure_key",
                 "pref_camera_flashmode_key", "pref_camera_video_flashmode_key",
