@@ -35,12 +35,12 @@ public class HostStart {
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class)
                 .create().start().resume().visible().get();
 
-        RingMenuView ring = (RingMenuView) activity.findViewById(R.id.ring_menu);
+        RingMenuView ring = activity.findViewById(R.id.ring_menu);
         System.out.println("Ring menu:");
         for (MenuItem2 item : ring.items) {
             print(item, "  ", true);
         }
-        PasmView dial = (PasmView) activity.findViewById(R.id.pasm);
+        PasmView dial = activity.findViewById(R.id.pasm);
         System.out.println("PASM dial: " + (dial.getVisibility() == View.VISIBLE ? "shown" : "hidden")
                 + ", selected mode " + dial.getTitle());
 

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.UriPermission;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -140,25 +139,25 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
   }
 
   /**
-   * pointerCount is used as a gesture phase: 0 opens the menu with a zero radius, 2 follows the
-   * finger, and 3 is the release. Other values do nothing. x and y arrive in parent coordinates
+   * phase is the gesture phase: 0 opens the menu with a zero radius, 2 follows the finger, and 3
+   * is the release. Other values do nothing. x and y arrive in parent coordinates
    * and are made local to the menu first.
    */
-  public void updateMenuReveal(float x, float y, final float value, final int pointerCount) {
+  public void updateMenuReveal(float x, float y, final float value, final int phase) {
     if (moreSettingPopup == null) {
       createMoreSettingPopup();
       activeMenu = moreSettingPopup;
     }
     x -= activeMenu.getLeft();
     y -= activeMenu.getTop();
-    if (pointerCount == 0) {
+    if (phase == 0) {
       photoModule.showPopup(activeMenu, true);
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
         activeMenu.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
       activeMenu.setRevealCenter(x, y);
       activeMenu.setRevealRadius(0);
       activeMenu.setClipOutlines(true);
-    } else if (pointerCount == 2) {
+    } else if (phase == 2) {
       float val = value;
       // The distance can be negative when the finger is behind the start point, and a reveal
       // radius must not be negative.
@@ -166,13 +165,13 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
         val = 0;
       activeMenu.setRevealCenter(x, y);
       activeMenu.setRevealRadius(val);
-    } else if (pointerCount == 3) {
+    } else if (phase == 3) {
       // Releasing past a third of the menu width finishes opening; otherwise the menu collapses
       // and is dismissed. Example: a 900 px wide menu opens only if the drag radius is over 300.
       // The width is divided as an int before the float comparison.
       if (value > activeMenu.getWidth() / 3) {
         // go on with finger release animation
-        final int finalWidth = (int) Math.max(activeMenu.getWidth(), activeMenu.getHeight());
+        final int finalWidth = Math.max(activeMenu.getWidth(), activeMenu.getHeight());
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
           activeMenu.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         final Animator anim =
@@ -201,7 +200,7 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
   }
 
   @Override
-  public synchronized void onSettingClicked(final ListPreference pref, final int showanim) {
+  public synchronized void onSettingClicked(final ListPreference pref, final int position) {
     if ((currentPopup != null) || (menuBusy))
       return;
 
@@ -304,7 +303,7 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
         // The document-tree picker needs API 21 or later, which is what SDK above 19 admits here.
         // Every persisted tree grant is released before the picker opens, so earlier trees lose
         // access. The result comes back under request code 1003.
-        if ((Build.VERSION.SDK_INT > 19)
+        if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
                 && ("on".equals(preferenceGroup.findPreference("pref_saf_key").getValue()))) {
           final Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
           i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -312,8 +311,8 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
                   | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
           final List<UriPermission> perms =
                   activity.getContentResolver().getPersistedUriPermissions();
-          for (int i1 = 0; i1 < perms.size(); i1++) {
-            activity.getContentResolver().releasePersistableUriPermission(perms.get(i1).getUri(),
+          for (int j = 0; j < perms.size(); j++) {
+            activity.getContentResolver().releasePersistableUriPermission(perms.get(j).getUri(),
                     Intent.FLAG_GRANT_READ_URI_PERMISSION
                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
           }
@@ -342,8 +341,7 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
         // entry per saved filter stack row. Example: 3 built-in entries and 2 saved stacks give 5
         // entries, with the saved ones at indices 3 and 4.
         if ("pref_postprocessing_key".equals(key)) {
-          final Resources resources = activity.getResources();
-          final String[] coreEntries = resources.getStringArray(R.array.pref_postprocessing_entries);
+          final String[] coreEntries = activity.getResources().getStringArray(R.array.pref_postprocessing_entries);
           final String[] coreEntryValues = activity.getResources().getStringArray(R.array.pref_postprocessing_entryvalues);
           final FilterStackDatabase filterDB = new FilterStackDatabase(activity);
           final SQLiteDatabase db = filterDB.getReadableDatabase();
@@ -358,12 +356,12 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
             if (cursor != null) {
               boolean row = cursor.moveToFirst();
               final int numProfiles = cursor.getCount() + coreEntries.length;
-              final int numCoreProfies = coreEntries.length;
+              final int numCoreProfiles = coreEntries.length;
 
               final CharSequence[] stackNames = new CharSequence[numProfiles];
               final CharSequence[] stackValues = new CharSequence[numProfiles];
               int i = 0;
-              for (; i < numCoreProfies; i++) {
+              for (; i < numCoreProfiles; i++) {
                 stackNames[i] = coreEntries[i];
                 stackValues[i] = coreEntryValues[i];
               }
@@ -374,9 +372,9 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
                 final String stackDBName = cursor.isNull(1) ? null : cursor.getString(1);
                 final byte[] bytes = cursor.isNull(2) ? null : cursor.getBlob(2);
                 // The blob is decoded with the platform default charset.
-                final String stackNameBlob = bytes == null ? "" : new String(bytes);
+                final String stackText = bytes == null ? "" : new String(bytes);
                 stackNames[i] = stackDBName;
-                stackValues[i] = stackNameBlob;
+                stackValues[i] = stackText;
                 row = cursor.moveToNext();
               }
 
@@ -405,19 +403,19 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
 
       }
 
-      // A showanim of -1 marks a popup opened outside the settings menu. Such a popup stays open
+      // A position of -1 marks a popup opened outside the settings menu. Such a popup stays open
       // after a choice, is pinned top-left, its list is narrowed to 3/4 width (400 becomes 300),
       // and it closes itself after 5 s.
-      if (showanim == -1)
+      if (position == -1)
         popupInvoked = true;
       else
         popupInvoked = false;
 
       photoModule.showPopup(currentPopup, false);
 
-      if (showanim == -1) {
+      if (position == -1) {
         final FrameLayout.LayoutParams lp =
-                (android.widget.FrameLayout.LayoutParams) currentPopup.getLayoutParams();
+                (FrameLayout.LayoutParams) currentPopup.getLayoutParams();
 
         lp.gravity = Gravity.TOP | Gravity.LEFT;
         currentPopup.setLayoutParams(lp);
@@ -517,10 +515,10 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
     moreSettingPopup = null;
     currentPopup = null;
 
-    // pihalf is a quarter of pi and is the angular width of each ring slot. Flash sits at pi/4,
+    // slotSweep is a quarter of pi and is the angular width of each ring slot. Flash sits at pi/4,
     // exposure at 5pi/4, more at 3pi/4, and white balance or the large-screen settings item at
     // 7pi/4.
-    final float pihalf = HALF_PI / 2;
+    final float slotSweep = HALF_PI / 2;
 
     final MenuItem2 moremenuItem = createMenuItem(R.drawable.btn_menu_white_normal, activity.getString(R.string.pref_camera_more_settings));
     final MenuItem2 cameraIdItem = createMenuItem(R.drawable.ic_switch_photo_facing_holo_light,
@@ -540,12 +538,12 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
     final MenuItem2 cameraSettingsMenuItem = createMenuItem(R.drawable.ic_cam_settings, activity
         .getString(R.string.pref_camera_settings_category));
 
-    addPreferenceItem("pref_camera_flashmode_key", HALF_PI - pihalf, pihalf);
-    addPreferenceItem("pref_camera_exposure_key", 3 * HALF_PI - pihalf, pihalf);
+    addPreferenceItem("pref_camera_flashmode_key", HALF_PI - slotSweep, slotSweep);
+    addPreferenceItem("pref_camera_exposure_key", 3 * HALF_PI - slotSweep, slotSweep);
 
     updateIconStates();
 
-    moremenuItem.setAngle(HALF_PI + pihalf, pihalf);
+    moremenuItem.setAngle(HALF_PI + slotSweep, slotSweep);
     final ListPreference customIcon0 = preferenceGroup.findPreference("pref_camera_customicon_key");
     final ListPreference customIcon1 = preferenceGroup.findPreference("pref_camera_customicon1_key");
     String custom = customIcon0.getValue();
@@ -554,42 +552,42 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
     // angle for customizable icons
     for (int i = 0; i < 2; i++, custom = customIcon1.getValue(), angle = 2 * HALF_PI) {
             if ("pref_camera_fastpic_key".equals(custom)) {
-          fastmodeItem.setAngle(angle, pihalf);
+          fastmodeItem.setAngle(angle, slotSweep);
           menuLayout.addItem(fastmodeItem);
         } else
             if ("pref_camera_silent_key".equals(custom)) {
-              silentItem.setAngle(angle, pihalf);
+              silentItem.setAngle(angle, slotSweep);
               menuLayout.addItem(silentItem);
             } else
                 if ("pref_camera_burst_key".equals(custom)) {
-                  burstItem.setAngle(angle, pihalf);
+                  burstItem.setAngle(angle, slotSweep);
                   menuLayout.addItem(burstItem);
                 } else
                     if ("pref_camera_timer_key".equals(custom)) {
-                      timerItem.setAngle(angle, pihalf);
+                      timerItem.setAngle(angle, slotSweep);
                       menuLayout.addItem(timerItem);
                     } else
                         if ("pref_camera_grid_key".equals(custom)) {
-                          gridItem.setAngle(angle, pihalf);
+                          gridItem.setAngle(angle, slotSweep);
                           menuLayout.addItem(gridItem);
                         } else
                             if ("pref_camera_stable_key".equals(custom)) {
-                              stableItem.setAngle(angle, pihalf);
+                              stableItem.setAngle(angle, slotSweep);
                               menuLayout.addItem(stableItem);
                             } else
                                 if ("pref_camera_id_key".equals(custom)) {
-                                  cameraIdItem.setAngle(angle, pihalf);
+                                  cameraIdItem.setAngle(angle, slotSweep);
                                   menuLayout.addItem(cameraIdItem);
                                 } else
                                     if ("pref_camera_panorama_key".equals(custom)) {
-                                      panoramaItem.setAngle(angle, pihalf);
+                                      panoramaItem.setAngle(angle, slotSweep);
                                       menuLayout.addItem(panoramaItem);
                                     } else
                                         if (("settings".equals(custom))) {
-                                          settingsOthersMenuItem.setAngle(angle, pihalf);
+                                          settingsOthersMenuItem.setAngle(angle, slotSweep);
                                           menuLayout.addItem(settingsOthersMenuItem);
                                         } else {
-                                          addPreferenceItem(custom, angle, pihalf);
+                                          addPreferenceItem(custom, angle, slotSweep);
                                         }
     }
 
@@ -608,7 +606,7 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
     }
 
     if (!CameraUiHost.isLargeScreen()) {
-      addPreferenceItem("pref_camera_whitebalance_key", 3 * HALF_PI + pihalf, pihalf);
+      addPreferenceItem("pref_camera_whitebalance_key", 3 * HALF_PI + slotSweep, slotSweep);
     } else {
       final String[] settings = {
           "pref_camera_focusmode_key",
@@ -630,7 +628,7 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
         if (!setting.equals(custom) && !setting.equals(custom1))
           cameraSettingsMenuItem.addItem(createPreferenceMenuItem(setting));
       }
-      cameraSettingsMenuItem.setAngle(3 * HALF_PI + pihalf, pihalf);
+      cameraSettingsMenuItem.setAngle(3 * HALF_PI + slotSweep, slotSweep);
       menuLayout.addItem(cameraSettingsMenuItem);
     }
 
@@ -656,7 +654,7 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
       moremenuItem.addItem(stableItem);
     }
     if (settingsOthersMenuItem.angle == 0.0f) {
-      settingsOthersMenuItem.setAngle(3 * HALF_PI, pihalf);
+      settingsOthersMenuItem.setAngle(3 * HALF_PI, slotSweep);
       if (!CameraUiHost.isLargeScreen())
         menuLayout.addItem(settingsOthersMenuItem);
       else {
@@ -677,14 +675,14 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
           final String fastMode = pref.getValue();
           Log.i("CAM_photocontrol", "fastmode="+fastMode);
           if ("Fast".equals(fastMode)) {
-            final CharSequence sentr[] = pref.entryValues;
+            final CharSequence entryValues[] = pref.entryValues;
             String defstr;
             // Leaving Fast mode picks whichever is the longer string, the second entry value or
             // the last one. This needs at least two entry values.
-            if (sentr[1].length() > sentr[sentr.length - 1].length()) {
-              defstr = sentr[1].toString();
+            if (entryValues[1].length() > entryValues[entryValues.length - 1].length()) {
+              defstr = entryValues[1].toString();
             } else {
-              defstr = sentr[sentr.length - 1].toString();
+              defstr = entryValues[entryValues.length - 1].toString();
             }
             Log.i("CAM_photocontrol", "defstr="+defstr);
             if (defstr != null)
@@ -817,7 +815,7 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
     // With HDR available, HDR takes the pi/2 slot and grid moves to the more submenu if it has no
     // slot. Otherwise sharpness is tried at pi/2, and if it cannot be added, grid takes that slot.
     if (preferenceScreen.findPreference("pref_camera_hdr_key") != null) {
-      hdrItem.setAngle(HALF_PI, pihalf);
+      hdrItem.setAngle(HALF_PI, slotSweep);
       hdrItem.action = new MenuItem2.MenuItemAction() {
         @Override
         public void onSelected() {
@@ -837,8 +835,8 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
         moremenuItem.addItem(gridItem);
       }
     } else
-      if (!addPreferenceItem("pref_camera_sharpness_key", HALF_PI, pihalf)) {
-        gridItem.setAngle(HALF_PI, pihalf);
+      if (!addPreferenceItem("pref_camera_sharpness_key", HALF_PI, slotSweep)) {
+        gridItem.setAngle(HALF_PI, slotSweep);
         menuLayout.addItem(gridItem);
       } else {
         moremenuItem.addItem(gridItem);
@@ -846,7 +844,7 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
 
     menuLayout.addItem(moremenuItem);
 
-    final String[] mainmenuKeys1 =
+    mainMenuKeys = new String[]
         { "pref_camera_picturesize_key",
             "pref_crop16x9_key",
             "pref_camera_scenemode_key",
@@ -898,9 +896,8 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
             "pref_camera_extra_params_key",
             "pref_about_key"
         };
-    mainMenuKeys = mainmenuKeys1;
 
-    final String[] hdrMenuKeys1 =
+    hdrMenuKeys = new String[]
         {
             "pref_camera_hdr_frames_key",
             "pref_qcburst_key",
@@ -915,9 +912,8 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
             "pref_camera_hdr_refocus_key",
             "pref_hdr_shottime_key",
             "pref_about_key" };
-    hdrMenuKeys = hdrMenuKeys1;
 
-    final String[] videoMenuKeys1 =
+    videoMenuKeys = new String[]
         { "pref_video_quality_key",
             "pref_camera_video_focusmode_key",
             "pref_camera_video_flashmode_key",
@@ -951,9 +947,8 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
             "pref_video_extra_params_key",
             "pref_about_key"
         };
-    this.videoMenuKeys = videoMenuKeys1;
 
-    final String[] generalKeys1 =
+    generalKeys = new String[]
         { "pref_pasm_key",
             "pref_theme",
             "pref_show_advanced_key",
@@ -999,7 +994,6 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
             "pref_restore_current_key",
             "pref_about_key"
         };
-    generalKeys = generalKeys1;
     // The ring items are sorted with their own compareTo, so the final order does not depend on
     // the order they were added above.
     Collections.sort(menuLayout.items);
@@ -1013,12 +1007,12 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
 
     // Changes to these keys alter the ring layout. The listener is told only when the change came
     // from the settings menu, not from an externally invoked popup.
-    String[] confirms ={
+    String[] layoutKeys ={
         "pref_camera_customicon1_key", "pref_camera_customicon_key",
         "pref_video_quality_key", "pref_camera_scenemode_key", "pref_camera_focusmode_key"};
 
-    for (final String conf:confirms) {
-      if (conf.equals(key)) {
+    for (final String layoutKey:layoutKeys) {
+      if (layoutKey.equals(key)) {
         if (!popupInvoked) {
           listener.onMenuLayoutChanged();
         }
@@ -1088,15 +1082,15 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
       // does not return after recreate(), so super still runs.
       final int activeEntry = Integer.parseInt(pref.getValue());
       final PackageManager packageManager = activity.getPackageManager();
-      final String key_launchers[] = {
+      final String launcherAliases[] = {
           "com.solronia.camera.CameraLauncher",
           "com.solronia.camera.CameraLauncher40",
           "com.solronia.camera.CameraLauncher43",
           "com.solronia.camera.CameraLauncher44",
           "com.solronia.camera.CameraLauncherOld"};
-      for (int i = 0; i < key_launchers.length; i++) {
+      for (int i = 0; i < launcherAliases.length; i++) {
         packageManager.setComponentEnabledSetting (
-            new ComponentName(activity, key_launchers[i]),
+            new ComponentName(activity, launcherAliases[i]),
             i == activeEntry ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
             PackageManager.DONT_KILL_APP);
       }
@@ -1169,10 +1163,8 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
     final Display display = activity.getWindowManager()
         .getDefaultDisplay();
     final int displayRotation = activity.orientationManager.getDisplayRotation();
-    float displayDensity = activity.getResources().getDisplayMetrics().density;
 
     final int width = display.getWidth();
-    final int height = display.getHeight();
 
     int finalWidth = width;
     int xfin = 0, yfin = 0;
@@ -1193,23 +1185,23 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
         // A width of 0 means the view has not been laid out, so the touch point itself is used as
         // the centre.
         if (view.getWidth() != 0) {
-          final int[] angles = { squaredDistance(view.getLeft(), view.getTop(), x, y),
+          final int[] distances = { squaredDistance(view.getLeft(), view.getTop(), x, y),
               squaredDistance(view.getLeft(), view.getBottom(), x, y),
               squaredDistance(view.getRight(), view.getTop(), x, y),
               squaredDistance(view.getRight(), view.getBottom(), x, y) };
           // The corner closest to (x, y) is chosen by squared distance. When distances tie, a
           // later branch wins. In the top-left case, the x used depends on display rotation.
-          if ((angles[0] < angles[1]) && (angles[0] < angles[2]) && (angles[0] < angles[3])) {
+          if ((distances[0] < distances[1]) && (distances[0] < distances[2]) && (distances[0] < distances[3])) {
             if(displayRotation==0) {
               xfin = view.getWidth();
             }
             else
               xfin = 0;
           } else
-              if ((angles[1] < angles[2]) && (angles[1] < angles[3])) {
+              if ((distances[1] < distances[2]) && (distances[1] < distances[3])) {
                 yfin = view.getHeight();
               } else
-                  if (angles[2] < angles[3]) {
+                  if (distances[2] < distances[3]) {
                     xfin = view.getWidth();
                   } else {
                     xfin = view.getWidth();
@@ -1246,11 +1238,11 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
               int lyfin = y;
               int lfinalWidth = display.getWidth();
               if (view.getWidth() != 0) {
-                final int[] angles = { squaredDistance(view.getLeft(), view.getTop(), x, y),
+                final int[] distances = { squaredDistance(view.getLeft(), view.getTop(), x, y),
                     squaredDistance(view.getLeft(), view.getBottom(), x, y),
                     squaredDistance(view.getRight(), view.getTop(), x, y),
                     squaredDistance(view.getRight(), view.getBottom(), x, y) };
-                if ((angles[0] < angles[1]) && (angles[0] < angles[2]) && (angles[0] < angles[3])) {
+                if ((distances[0] < distances[1]) && (distances[0] < distances[2]) && (distances[0] < distances[3])) {
                   lyfin = 0;
                   if(displayRotation==0) {
                     lxfin = view.getWidth();
@@ -1258,11 +1250,11 @@ public final class CameraSettingsMenu extends CameraSettingsBase implements
                   else
                     lxfin = 0;
                 } else
-                    if ((angles[1] < angles[2]) && (angles[1] < angles[3])) {
+                    if ((distances[1] < distances[2]) && (distances[1] < distances[3])) {
                       lxfin = 0;
                       lyfin = view.getHeight();
                     } else
-                        if (angles[2] < angles[3]) {
+                        if (distances[2] < distances[3]) {
                           lyfin = 0;
                           lxfin = view.getWidth();
                         } else {

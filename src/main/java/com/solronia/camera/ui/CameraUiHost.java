@@ -19,11 +19,11 @@ public class CameraUiHost {
 
     /** The views of an activity showing camera_activity. */
     public CameraUiHost(Activity activity) {
-        ringMenu = (RingMenuView) activity.findViewById(R.id.ring_menu);
-        pasmView = (PasmView) activity.findViewById(R.id.pasm);
-        pasmTitle = (TextView) activity.findViewById(R.id.pasm_title);
-        popupLayer = (FrameLayout) activity.findViewById(R.id.popup_layer);
-        preview = (PreviewSurfaceView) activity.findViewById(R.id.preview);
+        ringMenu = activity.findViewById(R.id.ring_menu);
+        pasmView = activity.findViewById(R.id.pasm);
+        pasmTitle = activity.findViewById(R.id.pasm_title);
+        popupLayer = activity.findViewById(R.id.popup_layer);
+        preview = activity.findViewById(R.id.preview);
     }
 
     /** A large or extra large screen, which has room for the camera settings on the ring. */

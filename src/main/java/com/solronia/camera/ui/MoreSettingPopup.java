@@ -63,19 +63,19 @@ public class MoreSettingPopup extends RevealMenuView
      * preference are skipped.
      */
     public final void setup(
-            PreferenceGroup group, String[][] settingKeys, boolean enableSettingOnly) {
+            PreferenceGroup group, String[][] settingKeys, boolean showAdvanced) {
         preferenceGroup = group;
         prefLists = new ArrayList[4];
         for (int k = 0; k < 4; k++) {
             prefLists[k] = new ArrayList<ListPreference>();
         }
 
-        viewPager = (SnapViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         settingLists = new ViewGroup[4];
-        settingLists[0] = (ViewGroup) findViewById(R.id.settingList1);
-        settingLists[1] = (ViewGroup) findViewById(R.id.settingList2);
-        settingLists[2] = (ViewGroup) findViewById(R.id.settingList3);
-        settingLists[3] = (ViewGroup) findViewById(R.id.settingList4);
+        settingLists[0] = findViewById(R.id.settingList1);
+        settingLists[1] = findViewById(R.id.settingList2);
+        settingLists[2] = findViewById(R.id.settingList3);
+        settingLists[3] = findViewById(R.id.settingList4);
         separator = findViewById(R.id.sep);
 
         for (int i = 0; i < 4; i++) {
@@ -84,11 +84,11 @@ public class MoreSettingPopup extends RevealMenuView
                 if (pref != null) {
                     // Boolean.valueOf gives false for anything but "true" in any case, null
                     // included, so such preferences always show.
-                    boolean enabledSetting = Boolean.valueOf(pref.optional);
-                    // Reduces to: optional preferences show only when enableSettingOnly is set,
+                    boolean optional = Boolean.valueOf(pref.optional);
+                    // Reduces to: optional preferences show only when showAdvanced is set,
                     // all others always show.
                     boolean hasVisibleSetting =
-                            (!enabledSetting) || (enabledSetting && enableSettingOnly);
+                            (!optional) || (optional && showAdvanced);
 
                     if (hasVisibleSetting) {
                         prefLists[i].add(pref);
@@ -98,10 +98,10 @@ public class MoreSettingPopup extends RevealMenuView
         }
 
         // Initialize tabs
-        tabViews[0] = (TextView) findViewById(R.id.tab1);
-        tabViews[1] = (TextView) findViewById(R.id.tab2);
-        tabViews[2] = (TextView) findViewById(R.id.tab3);
-        tabViews[3] = (TextView) findViewById(R.id.tab4);
+        tabViews[0] = findViewById(R.id.tab1);
+        tabViews[1] = findViewById(R.id.tab2);
+        tabViews[2] = findViewById(R.id.tab3);
+        tabViews[3] = findViewById(R.id.tab4);
         // Runs before any page listener is added; if the separator has not been laid out its width
         // is 0 and it stays at x = 0.
         setTab(0);
@@ -190,8 +190,7 @@ public class MoreSettingPopup extends RevealMenuView
             for (int j = 0; j < count; j++) {
                 ListPreference pref = prefLists[i].get(j);
                 if (pref != null) {
-                    SettingItemView v = (SettingItemView) settingLists[i].getChildAt(j);
-                    v.updateView();
+                    ((SettingItemView) settingLists[i].getChildAt(j)).updateView();
                 }
             }
             adapters[i].notifyDataSetChanged();
@@ -333,8 +332,7 @@ public class MoreSettingPopup extends RevealMenuView
             // Switch rows toggle in place; other rows report the click with the row's position
             // within its page.
             if (view instanceof InLineSettingSwitch) {
-                InLineSettingSwitch switchView = (InLineSettingSwitch) view;
-                switchView.toggle();
+                ((InLineSettingSwitch) view).toggle();
             } else {
                 settingChangedListener.onSettingClicked(pref, position);
             }
@@ -357,13 +355,16 @@ public class MoreSettingPopup extends RevealMenuView
         TypedArray themeColors =
             getContext().getTheme().obtainStyledAttributes(SnapR.styleable.Theme_GalleryBase);
         int bgColor = themeColors
-            .getColor(7, getResources().getColor(R.color.android_green));
+            .getColor(R.styleable.Theme_GalleryBase_tabSelectedBackground,
+                getResources().getColor(R.color.android_green));
         int fgColor = themeColors
-            .getColor(9, getResources().getColor(R.color.android_green));
+            .getColor(R.styleable.Theme_GalleryBase_tabTextColor,
+                getResources().getColor(R.color.android_green));
         int fgColorFocus = themeColors
-            .getColor(11, getResources().getColor(R.color.android_green));
+            .getColor(R.styleable.Theme_GalleryBase_tabSelectedTextColor,
+                getResources().getColor(R.color.android_green));
         themeColors
-            .getColor(10, R.color.android_green);
+            .getColor(R.styleable.Theme_GalleryBase_tabPressedTextColor, R.color.android_green);
         themeColors.recycle();
         for (TextView tab : tabViews) {
             tab.setGravity(Gravity.CENTER);
@@ -377,8 +378,7 @@ public class MoreSettingPopup extends RevealMenuView
 
         // Width 200 and position 2 put the separator at x = 400.
         int w = separator.getWidth();
-        int offset = w * position;
-        separator.setX(offset);
+        separator.setX(w * position);
 
     }
 }

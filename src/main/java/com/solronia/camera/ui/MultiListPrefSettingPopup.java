@@ -98,8 +98,7 @@ public class MultiListPrefSettingPopup extends RevealMenuView
         for (int i = 0; i < count; i++) {
             ListPreference pref = preferences.get(i);
             if (pref != null) {
-                SettingItemView v = (SettingItemView) settingList.getChildAt(i);
-                v.updateView();
+                ((SettingItemView) settingList.getChildAt(i)).updateView();
             }
         }
         settingAdapter.notifyDataSetChanged();
@@ -110,8 +109,7 @@ public class MultiListPrefSettingPopup extends RevealMenuView
         preferences.get(position);
         // Rows come only from the switch layout, so this cast holds for views built by this
         // adapter.
-        InLineSettingSwitch switchView = (InLineSettingSwitch) view;
-        switchView.toggle();
+        ((InLineSettingSwitch) view).toggle();
     }
 
     public void setListener(MultiSettingListener listener) {
